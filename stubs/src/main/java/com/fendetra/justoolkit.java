@@ -10,12 +10,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Map;
@@ -202,6 +205,33 @@ public class justoolkit {
 	static final Map<Integer, ASN1ObjectIdentifier> KEY_ENC = Map.of(430, KISAObjectIdentifiers.id_seedCBC,
 			440, PKCSObjectIdentifiers.des_EDE3_CBC, 460, NISTObjectIdentifiers.id_aes128_CBC,
 			461, NISTObjectIdentifiers.id_aes256_CBC);
+
+	/** Key type: generator algorithm and its size in bits or its curve. */
+	record KeyType(String algorithm, int bits, String curve) {
+	}
+
+	static final Map<Integer, KeyType> KEY_TYPE = Map.ofEntries(Map.entry(511, new KeyType("RSA", 1024, null)),
+			Map.entry(512, new KeyType("RSA", 2048, null)), Map.entry(513, new KeyType("RSA", 3072, null)),
+			Map.entry(514, new KeyType("RSA", 4096, null)), Map.entry(531, new KeyType("DSA", 1024, null)),
+			Map.entry(532, new KeyType("DSA", 2048, null)), Map.entry(533, new KeyType("DSA", 3072, null)),
+			Map.entry(543, new KeyType("EC", 256, "P-256")), Map.entry(544, new KeyType("EC", 384, "P-384")),
+			Map.entry(546, new KeyType("EC", 521, "P-521")),
+			Map.entry(552, new KeyType("ECGOST3410-2012", 256, "Tc26-Gost-3410-12-256-paramSetA")),
+			Map.entry(562, new KeyType("ECGOST3410-2012", 512, "Tc26-Gost-3410-12-512-paramSetA")));
+
+	/** A new key pair of keyType. */
+	KeyPair keyPair(int keyType) throws USToolkitException {
+		KeyType type = alg(KEY_TYPE, keyType);
+		return call(E_ALG, "키 쌍을 생성할 수 없습니다. - cannot generate key pair " + keyType, () -> {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance(type.algorithm(), "BC");
+			if (type.curve() == null) {
+				generator.initialize(type.bits());
+			} else {
+				generator.initialize(new ECGenParameterSpec(type.curve()));
+			}
+			return generator.generateKeyPair();
+		});
+	}
 
 	/** A JCE cipher for encAlg; paddingType applies to the PAD_PADDING codes, PKCS#5 to the others. */
 	Cipher cipher(int encAlg, int paddingType, int mode, byte[] key, byte[] iv) throws Exception {
