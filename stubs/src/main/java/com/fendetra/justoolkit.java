@@ -12,8 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
@@ -25,9 +27,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.naming.CommunicationException;
 import javax.naming.Context;
@@ -35,13 +40,49 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.InitialDirContext;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedData;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.EncryptionScheme;
+import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
@@ -766,87 +807,353 @@ public class justoolkit {
 	/* CMS                                                                  */
 	/* ------------------------------------------------------------------ */
 
+	static final String CMS_BUILD = "CMS 데이터를 생성할 수 없습니다. - cannot build CMS data",
+			CMS_MALFORMED = "CMS 데이터 형식이 잘못되었습니다. - malformed CMS data",
+			CMS_VERIFY = "서명 검증에 실패했습니다. - signature verification failed";
+
+	/** The content of a DER ContentInfo read by getInstance; one that does not parse is error 1. */
+	<T> T readContent(byte[] der, Function<Object, T> getInstance) throws USToolkitException {
+		return call(E_INPUT, CMS_MALFORMED, () -> getInstance.apply(ContentInfo.getInstance(der).getContent()));
+	}
+
+	/** DER ContentInfo of type around structure, whose first element, the version, is set to version. */
+	static byte[] contentInfo(ASN1ObjectIdentifier type, int version, ASN1Encodable structure) throws IOException {
+		ASN1Sequence sequence = ASN1Sequence.getInstance(structure);
+		ASN1EncodableVector vector = new ASN1EncodableVector();
+		vector.add(new ASN1Integer(version));
+		for (int i = 1; i < sequence.size(); i++) {
+			vector.add(sequence.getObjectAt(i));
+		}
+		return new ContentInfo(type, new DERSequence(vector)).getEncoded(ASN1Encoding.DER);
+	}
+
 	public byte[] CMS_SignedData2(int signAlg, int signedDataType, int version, byte[] password, byte[] signCert,
 			byte[] signPrikey, byte[] data) throws USToolkitException {
-		throw notDone("CMS_SignedData2");
+		return signedData(version, signedDataType, signAlg, signCert, openKey(signPrikey, password), null, data);
 	}
 
 	public byte[] CMS_SignedDataWithSign(int signAlg, int signedDataType, byte[] signCert, byte[] signatureValue,
 			byte[] data) throws USToolkitException {
-		throw notDone("CMS_SignedDataWithSign");
+		return signedData(1, signedDataType, signAlg, signCert, null, signatureValue, data);
 	}
 
+	/** A SignedData with one signer; signed attributes when signed here and type is not 72; type 71 leaves data out. */
+	byte[] signedData(int version, int type, int signAlg, byte[] signCert, PrivateKey key, byte[] signatureValue,
+			byte[] data) throws USToolkitException {
+		return call(E_INPUT, CMS_BUILD, () -> {
+			SignerInfo signer = signerInfo(signAlg, signCert, key, signatureValue, data, key != null && type != 72, null);
+			return contentInfo(CMSObjectIdentifiers.signedData, version, new SignedData(
+					new DERSet(signer.getDigestAlgorithm()),
+					new ContentInfo(CMSObjectIdentifiers.data, type == 71 ? null : new DEROctetString(data)),
+					new DERSet(Certificate.getInstance(signCert)), null, new DERSet(signer)));
+		});
+	}
+
+	/** Signature algorithms BC's finder does not name. */
+	static final Map<String, ASN1ObjectIdentifier> SIGN_OID = Map.of(SIGN.get(704),
+			PKCSObjectIdentifiers.md4WithRSAEncryption, SIGN.get(1125), TeleTrusTObjectIdentifiers.ecSignWithRipemd160);
+
+	/**
+	 * The SignerInfo of signCert's holder, signed here with key or given as signatureValue, over the signed attributes
+	 * (contentType, messageDigest of content) when attributes, else over content; the value encrypted by digestCipher
+	 * when given (SignedAndEnvelopedData).
+	 */
+	SignerInfo signerInfo(int signAlg, byte[] signCert, PrivateKey key, byte[] signatureValue, byte[] content,
+			boolean attributes, Cipher digestCipher) throws Exception {
+		String name = signName(signAlg, cert(signCert).getPublicKey());
+		AlgorithmIdentifier signAlgorithm = SIGN_OID.containsKey(name) ? new AlgorithmIdentifier(SIGN_OID.get(name))
+				: new DefaultSignatureAlgorithmIdentifierFinder().find(name);
+		AlgorithmIdentifier digestAlgorithm = new DefaultDigestAlgorithmIdentifierFinder()
+				.find(name.substring(0, name.indexOf("with")));
+		ASN1Set signed = !attributes ? null
+				: new DERSet(new AttributeTable(new ASN1EncodableVector()).add(CMSAttributes.contentType, CMSObjectIdentifiers.data)
+						.add(CMSAttributes.messageDigest, new DEROctetString(digestOf(digestAlgorithm, content)))
+						.toASN1EncodableVector());
+		byte[] value = key == null ? signatureValue
+				: sign(name, key, signed == null ? content : signed.getEncoded(ASN1Encoding.DER));
+		return new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(Certificate.getInstance(signCert))),
+				digestAlgorithm, signed, signAlgorithm,
+				new DEROctetString(digestCipher == null ? value : digestCipher.doFinal(value)), null);
+	}
+
+	static byte[] digestOf(AlgorithmIdentifier algorithm, byte[] data) throws Exception {
+		return MessageDigest.getInstance(algorithm.getAlgorithm().getId(), "BC").digest(data);
+	}
+
+	/** One more signer (signAlg 1100) over the content, with signed attributes when the first signer has them. */
 	public byte[] CMS_AddSigner(byte[] signedData, byte[] password, byte[] signCert, byte[] signPrikey)
 			throws USToolkitException {
-		throw notDone("CMS_AddSigner");
+		SignedData signed = readContent(signedData, SignedData::getInstance);
+		PrivateKey key = openKey(signPrikey, password);
+		return call(E_INPUT, CMS_BUILD, () -> {
+			boolean attributes = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0))
+					.getAuthenticatedAttributes() != null;
+			byte[] content = ASN1OctetString.getInstance(signed.getEncapContentInfo().getContent()).getOctets();
+			SignerInfo signer = signerInfo(1100, signCert, key, null, content, attributes, null);
+			return contentInfo(CMSObjectIdentifiers.signedData, signed.getVersion().intValueExact(), new SignedData(
+					withElement(signed.getDigestAlgorithms(), signer.getDigestAlgorithm()), signed.getEncapContentInfo(),
+					withElement(signed.getCertificates(), Certificate.getInstance(signCert)), signed.getCRLs(),
+					withElement(signed.getSignerInfos(), signer)));
+		});
+	}
+
+	/** The set with element added (once). */
+	static ASN1Set withElement(ASN1Set set, ASN1Encodable element) {
+		ASN1EncodableVector vector = new ASN1EncodableVector();
+		for (ASN1Encodable old : set) {
+			if (!old.equals(element)) {
+				vector.add(old);
+			}
+		}
+		vector.add(element);
+		return new DERSet(vector);
 	}
 
 	public byte[] CMS_VerifySignedData(byte[] signedData) throws USToolkitException {
-		throw notDone("CMS_VerifySignedData");
+		SignedData signed = readContent(signedData, SignedData::getInstance);
+		byte[] content = call(E_INPUT, CMS_MALFORMED,
+				() -> ASN1OctetString.getInstance(signed.getEncapContentInfo().getContent()).getOctets());
+		return verified(verifySigners(signed.getSignerInfos(), signed.getCertificates(), content, null), content);
+	}
+
+	/** content when verified, else error 3. */
+	byte[] verified(boolean verified, byte[] content) throws USToolkitException {
+		if (!verified) {
+			throw fail(E_CHECK, CMS_VERIFY, null);
+		}
+		return content;
 	}
 
 	public boolean CMS_VerifySignedDataWithContent(byte[] data, byte[] signedData) throws USToolkitException {
-		throw notDone("CMS_VerifySignedDataWithContent");
+		SignedData signed = readContent(signedData, SignedData::getInstance);
+		return verifySigners(signed.getSignerInfos(), signed.getCertificates(), data, null);
+	}
+
+	/**
+	 * Whether each signer's signature verifies with its certificate (found among certificates by issuer and serial)
+	 * over content, or over its signed attributes whose messageDigest matches content; the value decrypted first by
+	 * digestCipher when given.
+	 */
+	boolean verifySigners(ASN1Set signerInfos, ASN1Set certificates, byte[] content, Cipher digestCipher)
+			throws USToolkitException {
+		return call(E_CHECK, CMS_VERIFY, () -> {
+			for (ASN1Encodable element : signerInfos) {
+				SignerInfo signer = SignerInfo.getInstance(element);
+				ASN1Set attributes = signer.getAuthenticatedAttributes();
+				byte[] signed = content, value = signer.getEncryptedDigest().getOctets();
+				if (attributes != null) {
+					ASN1Encodable messageDigest = new AttributeTable(attributes).get(CMSAttributes.messageDigest)
+							.getAttrValues().getObjectAt(0);
+					if (!MessageDigest.isEqual(digestOf(signer.getDigestAlgorithm(), content),
+							ASN1OctetString.getInstance(messageDigest).getOctets())) {
+						return false;
+					}
+					signed = attributes.getEncoded(ASN1Encoding.DER);
+				}
+				Certificate cert = null;
+				for (ASN1Encodable candidate : certificates) {
+					if (new IssuerAndSerialNumber(Certificate.getInstance(candidate)).equals(signer.getSID().getId())) {
+						cert = Certificate.getInstance(candidate);
+					}
+				}
+				if (cert == null || !verify(signer.getDigestEncryptionAlgorithm().getAlgorithm().getId(),
+						publicKey(cert.getSubjectPublicKeyInfo().getEncoded()), signed,
+						digestCipher == null ? value : digestCipher.doFinal(value))) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	public int CMS_GetCertCountWithSignedData(byte[] signedData) throws USToolkitException {
-		throw notDone("CMS_GetCertCountWithSignedData");
+		ASN1Set certificates = readContent(signedData, SignedData::getInstance).getCertificates();
+		return certificates == null ? 0 : certificates.size();
 	}
 
+	/** The certificate at index; none there is error 1. */
 	public byte[] CMS_GetCertWithSignedData(int index, byte[] signedData) throws USToolkitException {
-		throw notDone("CMS_GetCertWithSignedData");
+		ASN1Set certificates = readContent(signedData, SignedData::getInstance).getCertificates();
+		return call(E_INPUT, "해당 순서의 인증서가 없습니다. - no certificate at index " + index,
+				() -> certificates.getObjectAt(index).toASN1Primitive().getEncoded(ASN1Encoding.DER));
 	}
 
 	public byte[] CMS_EnvelopedData2(int encAlg, int version, byte[] kmCert, byte[] data) throws USToolkitException {
-		throw notDone("CMS_EnvelopedData2");
+		Symm symm = alg(SYMM, encAlg);
+		return CMS_EnvelopedDataWithEncryptKey2(encAlg, version, kmCert, data, randomBytes(symm.keySize()),
+				randomBytes(symm.ivSize()));
+	}
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	static byte[] randomBytes(int size) {
+		byte[] bytes = new byte[size];
+		RANDOM.nextBytes(bytes);
+		return bytes;
 	}
 
 	public byte[] CMS_DecEnvelopedData(byte[] password, byte[] kmCert, byte[] kmPrikey, byte[] envelopedData)
 			throws USToolkitException {
-		throw notDone("CMS_DecEnvelopedData");
+		return CMS_DecEnvelopedDataWithEncryptKey2(envelopedData, CRYPT_AsymmDecryptWithCert(31, password, kmCert,
+				kmPrikey, CMS_PubEncryptKeyWithEnvelopedData2(envelopedData)));
 	}
 
 	public byte[] CMS_EnvelopedDataWithEncryptKey2(int encAlg, int version, byte[] kmCert, byte[] data,
 			byte[] symmKey, byte[] symmIV) throws USToolkitException {
-		throw notDone("CMS_EnvelopedDataWithEncryptKey2");
+		ASN1Set recipients = recipients(kmCert, symmKey);
+		return call(E_INPUT, CMS_BUILD, () -> contentInfo(CMSObjectIdentifiers.envelopedData, version,
+				new EnvelopedData(null, recipients, encryptContent(encAlg, symmKey, symmIV, data), (ASN1Set) null)));
 	}
 
+	/** The recipient infos: kmCert's holder, the content key encrypted to it with RSA PKCS#1 v1.5. */
+	ASN1Set recipients(byte[] kmCert, byte[] symmKey) throws USToolkitException {
+		byte[] encryptedKey = CRYPT_AsymmEncryptWithCert(31, kmCert, symmKey);
+		return new DERSet(new RecipientInfo(new KeyTransRecipientInfo(
+				new RecipientIdentifier(new IssuerAndSerialNumber(Certificate.getInstance(kmCert))),
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
+				new DEROctetString(encryptedKey))));
+	}
+
+	/**
+	 * data encrypted under encAlg with key and iv (PKCS#5 padding): the algorithm is encAlg's OID, with the IV as an
+	 * OCTET STRING for CBC codes.
+	 */
+	EncryptedContentInfo encryptContent(int encAlg, byte[] key, byte[] iv, byte[] data) throws Exception {
+		Symm symm = alg(SYMM, encAlg);
+		return new EncryptedContentInfo(CMSObjectIdentifiers.data,
+				new AlgorithmIdentifier(new ASN1ObjectIdentifier(symm.oid()),
+						symm.mode().equals("CBC") ? new DEROctetString(iv) : null),
+				new DEROctetString(cipher(encAlg, 21, Cipher.ENCRYPT_MODE, key, iv).doFinal(data)));
+	}
+
+	private byte[] symmIV;
+	private int symmAlgorithm;
+
+	/** The recipient's encrypted key; keeps the content-encryption IV and algorithm code. */
 	public byte[] CMS_PubEncryptKeyWithEnvelopedData2(byte[] envelopedData) throws USToolkitException {
-		throw notDone("CMS_PubEncryptKeyWithEnvelopedData2");
+		EnvelopedData enveloped = readContent(envelopedData, EnvelopedData::getInstance);
+		return call(E_INPUT, CMS_MALFORMED, () -> {
+			AlgorithmIdentifier algorithm = enveloped.getEncryptedContentInfo().getContentEncryptionAlgorithm();
+			symmAlgorithm = symmCode(algorithm);
+			symmIV = ivOf(algorithm);
+			return encryptedKey(enveloped.getRecipientInfos());
+		});
+	}
+
+	/** The PKCS#5 SYMM code of a content-encryption algorithm; another is error 2. */
+	int symmCode(AlgorithmIdentifier algorithm) throws USToolkitException {
+		for (Map.Entry<Integer, Symm> entry : SYMM.entrySet()) {
+			if (!entry.getValue().padByType() && entry.getValue().oid().equals(algorithm.getAlgorithm().getId())) {
+				return entry.getKey();
+			}
+		}
+		throw fail(E_ALG, "지원하지 않는 알고리즘입니다. - unsupported algorithm " + algorithm.getAlgorithm(), null);
+	}
+
+	/** The IV a content-encryption algorithm carries (null for ECB). */
+	static byte[] ivOf(AlgorithmIdentifier algorithm) {
+		ASN1Encodable parameters = algorithm.getParameters();
+		return parameters == null ? null : ASN1OctetString.getInstance(parameters).getOctets();
+	}
+
+	/** The first recipient info's encrypted key. */
+	static byte[] encryptedKey(ASN1Encodable recipientInfos) {
+		return KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(ASN1Set.getInstance(recipientInfos)
+				.getObjectAt(0)).getInfo()).getEncryptedKey().getOctets();
 	}
 
 	public byte[] GetSymmIV() {
-		return null;
+		return symmIV;
 	}
 
 	public int GetSymmAlgorithm() {
-		return 0;
+		return symmAlgorithm;
 	}
 
 	public byte[] CMS_DecEnvelopedDataWithEncryptKey2(byte[] envelopedData, byte[] symmKey) throws USToolkitException {
-		throw notDone("CMS_DecEnvelopedDataWithEncryptKey2");
+		return decryptContent(readContent(envelopedData, EnvelopedData::getInstance).getEncryptedContentInfo(), symmKey);
 	}
 
+	/** The content decrypted with key; a wrong key is error 3. */
+	byte[] decryptContent(EncryptedContentInfo info, byte[] key) throws USToolkitException {
+		return call(E_CHECK, "복호화에 실패했습니다. - decryption failed", () -> contentCipher(Cipher.DECRYPT_MODE,
+				info.getContentEncryptionAlgorithm(), key).doFinal(info.getEncryptedContent().getOctets()));
+	}
+
+	/** A cipher for a content-encryption algorithm with key: PKCS#5 padding, the IV it carries. */
+	Cipher contentCipher(int mode, AlgorithmIdentifier algorithm, byte[] key) throws Exception {
+		return cipher(symmCode(algorithm), 21, mode, key, ivOf(algorithm));
+	}
+
+	/** RFC 2315 SignedAndEnvelopedData: content and the signer's encryptedDigest encrypted with the content key. */
 	public byte[] CMS_SignedAndEnvelopedData(int signAlg, int encAlg, byte[] kmCert, byte[] password,
 			byte[] signCert, byte[] signPrikey, byte[] data) throws USToolkitException {
-		throw notDone("CMS_SignedAndEnvelopedData");
+		Symm symm = alg(SYMM, encAlg);
+		PrivateKey key = openKey(signPrikey, password);
+		byte[] symmKey = randomBytes(symm.keySize()), iv = randomBytes(symm.ivSize());
+		ASN1Set recipients = recipients(kmCert, symmKey);
+		return call(E_INPUT, CMS_BUILD, () -> {
+			SignerInfo signer = signerInfo(signAlg, signCert, key, null, data, false,
+					cipher(encAlg, 21, Cipher.ENCRYPT_MODE, symmKey, iv));
+			return contentInfo(PKCSObjectIdentifiers.signedAndEnvelopedData, 1, new DERSequence(new ASN1Encodable[] {
+					new ASN1Integer(1), recipients, new DERSet(signer.getDigestAlgorithm()),
+					encryptContent(encAlg, symmKey, iv, data),
+					new DERTaggedObject(false, 0, new DERSet(Certificate.getInstance(signCert))), new DERSet(signer) }));
+		});
 	}
 
+	/** Opens an RFC 2315 SignedAndEnvelopedData and checks its signature (error 3). */
 	public byte[] CMS_DecSignedAndEnvelopedData(byte[] signedAndEnvelopedData, byte[] password, byte[] kmCert,
 			byte[] kmEncPrikey) throws USToolkitException {
-		throw notDone("CMS_DecSignedAndEnvelopedData");
+		ASN1Sequence sequence = readContent(signedAndEnvelopedData, ASN1Sequence::getInstance);
+		return call(E_INPUT, CMS_MALFORMED, () -> {
+			byte[] symmKey = CRYPT_AsymmDecryptWithCert(31, password, kmCert, kmEncPrikey,
+					encryptedKey(sequence.getObjectAt(1)));
+			EncryptedContentInfo info = EncryptedContentInfo.getInstance(sequence.getObjectAt(3));
+			byte[] content = decryptContent(info, symmKey);
+			Cipher digestCipher = contentCipher(Cipher.DECRYPT_MODE, info.getContentEncryptionAlgorithm(), symmKey);
+			return verified(verifySigners(ASN1Set.getInstance(sequence.getObjectAt(sequence.size() - 1)),
+					ASN1Set.getInstance((ASN1TaggedObject) sequence.getObjectAt(4), false), content, digestCipher),
+					content);
+		});
 	}
 
+	/** PBES2 (PBKDF2-HMAC-SHA1, random salt, 2048 iterations) with encAlg's cipher. */
 	public byte[] CMS_EncryptedData(int encAlg, byte[] password, byte[] data) throws USToolkitException {
-		throw notDone("CMS_EncryptedData");
+		Symm symm = alg(SYMM, encAlg);
+		byte[] salt = randomBytes(16);
+		return call(E_INPUT, CMS_BUILD, () -> {
+			EncryptedContentInfo info = encryptContent(encAlg, pbkdf2(password, salt, 2048, symm.keySize()),
+					randomBytes(symm.ivSize()), data);
+			AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, new PBES2Parameters(
+					new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, new PBKDF2Params(salt, 2048)),
+					EncryptionScheme.getInstance(info.getContentEncryptionAlgorithm())));
+			return contentInfo(CMSObjectIdentifiers.encryptedData, 0,
+					new EncryptedData(new EncryptedContentInfo(info.getContentType(), pbes2, info.getEncryptedContent())));
+		});
 	}
 
+	static byte[] pbkdf2(byte[] password, byte[] salt, int iterations, int size) throws Exception {
+		return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new PBEKeySpec(chars(password), salt, iterations, size * 8)).getEncoded();
+	}
+
+	/** Opens a password EncryptedData; a wrong password is a decryption failure (error 3) when the padding shows it. */
 	public byte[] CMS_DecEncryptedData(byte[] password, byte[] encryptedData) throws USToolkitException {
-		throw notDone("CMS_DecEncryptedData");
+		EncryptedContentInfo info = readContent(encryptedData, EncryptedData::getInstance).getEncryptedContentInfo();
+		return call(E_INPUT, CMS_MALFORMED, () -> {
+			PBES2Parameters pbes2 = PBES2Parameters.getInstance(info.getContentEncryptionAlgorithm().getParameters());
+			PBKDF2Params kdf = PBKDF2Params.getInstance(pbes2.getKeyDerivationFunc().getParameters());
+			AlgorithmIdentifier scheme = AlgorithmIdentifier.getInstance(pbes2.getEncryptionScheme());
+			byte[] key = pbkdf2(password, kdf.getSalt(), kdf.getIterationCount().intValueExact(),
+					alg(SYMM, symmCode(scheme)).keySize());
+			return decryptContent(new EncryptedContentInfo(info.getContentType(), scheme, info.getEncryptedContent()), key);
+		});
 	}
 
 	public byte[] CMS_EncryptedDataWithEncryptKey(int encAlg, int version, byte[] symmKey, byte[] symmIV,
 			byte[] data) throws USToolkitException {
-		throw notDone("CMS_EncryptedDataWithEncryptKey");
+		return call(E_INPUT, CMS_BUILD, () -> contentInfo(CMSObjectIdentifiers.encryptedData, version,
+				new EncryptedData(encryptContent(encAlg, symmKey, symmIV, data))));
 	}
 }
