@@ -811,22 +811,6 @@ public class justoolkit {
 			CMS_MALFORMED = "CMS 데이터 형식이 잘못되었습니다. - malformed CMS data",
 			CMS_VERIFY = "서명 검증에 실패했습니다. - signature verification failed";
 
-	/** The content of a DER ContentInfo read by getInstance; one that does not parse is error 1. */
-	<T> T readContent(byte[] der, Function<Object, T> getInstance) throws USToolkitException {
-		return call(E_INPUT, CMS_MALFORMED, () -> getInstance.apply(ContentInfo.getInstance(der).getContent()));
-	}
-
-	/** DER ContentInfo of type around structure, whose first element, the version, is set to version. */
-	static byte[] contentInfo(ASN1ObjectIdentifier type, int version, ASN1Encodable structure) throws IOException {
-		ASN1Sequence sequence = ASN1Sequence.getInstance(structure);
-		ASN1EncodableVector vector = new ASN1EncodableVector();
-		vector.add(new ASN1Integer(version));
-		for (int i = 1; i < sequence.size(); i++) {
-			vector.add(sequence.getObjectAt(i));
-		}
-		return new ContentInfo(type, new DERSequence(vector)).getEncoded(ASN1Encoding.DER);
-	}
-
 	public byte[] CMS_SignedData2(int signAlg, int signedDataType, int version, byte[] password, byte[] signCert,
 			byte[] signPrikey, byte[] data) throws USToolkitException {
 		return signedData(version, signedDataType, signAlg, signCert, openKey(signPrikey, password), null, data);
@@ -847,6 +831,17 @@ public class justoolkit {
 					new ContentInfo(CMSObjectIdentifiers.data, type == 71 ? null : new DEROctetString(data)),
 					new DERSet(Certificate.getInstance(signCert)), null, new DERSet(signer)));
 		});
+	}
+
+	/** DER ContentInfo of type around structure, whose first element, the version, is set to version. */
+	static byte[] contentInfo(ASN1ObjectIdentifier type, int version, ASN1Encodable structure) throws IOException {
+		ASN1Sequence sequence = ASN1Sequence.getInstance(structure);
+		ASN1EncodableVector vector = new ASN1EncodableVector();
+		vector.add(new ASN1Integer(version));
+		for (int i = 1; i < sequence.size(); i++) {
+			vector.add(sequence.getObjectAt(i));
+		}
+		return new ContentInfo(type, new DERSequence(vector)).getEncoded(ASN1Encoding.DER);
 	}
 
 	/** Signature algorithms BC's finder does not name. */
@@ -895,6 +890,11 @@ public class justoolkit {
 					withElement(signed.getCertificates(), Certificate.getInstance(signCert)), signed.getCRLs(),
 					withElement(signed.getSignerInfos(), signer)));
 		});
+	}
+
+	/** The content of a DER ContentInfo read by getInstance; one that does not parse is error 1. */
+	<T> T readContent(byte[] der, Function<Object, T> getInstance) throws USToolkitException {
+		return call(E_INPUT, CMS_MALFORMED, () -> getInstance.apply(ContentInfo.getInstance(der).getContent()));
 	}
 
 	/** The set with element added (once). */
