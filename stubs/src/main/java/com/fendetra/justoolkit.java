@@ -6,18 +6,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECKey;
 import java.security.spec.ECGenParameterSpec;
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -27,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.naming.CommunicationException;
@@ -41,7 +48,18 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.Signer;
+import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.signers.DSADigestSigner;
+import org.bouncycastle.crypto.signers.DSAEncoding;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.ECGOST3410_2012Signer;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
@@ -254,7 +272,7 @@ public class justoolkit {
 		}
 		String keyAlg = key.getAlgorithm().toUpperCase();
 		if (keyAlg.contains("GOST")) {
-			return SIGN.get(732);
+			return SIGN.get(((ECKey) key).getParams().getOrder().bitLength() > 256 ? 734 : 732);
 		}
 		return keyAlg.startsWith("EC") ? "SHA256withECDSA" : "SHA256with" + keyAlg;
 	}
@@ -414,107 +432,241 @@ public class justoolkit {
 	/* ------------------------------------------------------------------ */
 
 	public byte[] CRYPT_GenerateHASH(int hashAlg, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_GenerateHASH");
+		String name = alg(HASH, hashAlg);
+		return call(E_ALG, "해시 생성에 실패했습니다. - hashing failed",
+				() -> MessageDigest.getInstance(name, "BC").digest(data));
 	}
 
 	public boolean CRYPT_VerifyHASH(int hashAlg, byte[] data, byte[] hash) throws USToolkitException {
-		throw notDone("CRYPT_VerifyHASH");
+		return MessageDigest.isEqual(CRYPT_GenerateHASH(hashAlg, data), hash);
 	}
 
+	/** A file that cannot be read is error 1. */
 	public byte[] CRYPT_GenerateHASHFile(int hashAlg, String file) throws USToolkitException {
-		throw notDone("CRYPT_GenerateHASHFile");
+		return CRYPT_GenerateHASH(hashAlg, call(E_INPUT, "파일을 읽을 수 없습니다. - cannot read file " + file,
+				() -> Files.readAllBytes(Path.of(file))));
 	}
 
+	/** A random key and IV of encAlg's sizes. */
 	public long CRYPT_GenerateKey(int encAlg, int paddingType) throws USToolkitException {
-		throw notDone("CRYPT_GenerateKey");
+		Symm symm = alg(SYMM, encAlg);
+		return CRYPT_SetSymmetricKey(encAlg, paddingType, random(symm.keySize()), random(symm.ivSize()));
+	}
+
+	private static byte[] random(int size) {
+		byte[] bytes = new byte[size];
+		new SecureRandom().nextBytes(bytes);
+		return bytes;
+	}
+
+	/** A symmetric key handle's object. */
+	record SymmKey(int encAlg, int paddingType, byte[] key, byte[] iv) {
 	}
 
 	public long CRYPT_GenerateKeyPair(int keyType) throws USToolkitException {
-		throw notDone("CRYPT_GenerateKeyPair");
+		return put(keyPair(keyType));
 	}
 
+	/** 81 key, 82 IV of a symmetric key; 83 private key (DER PKCS#8), 84 public key (DER SubjectPublicKeyInfo). */
 	public byte[] CRYPT_GetKey(long handle, int part) throws USToolkitException {
-		throw notDone("CRYPT_GetKey");
+		if (part == 81 || part == 82) {
+			SymmKey symmKey = get(handle, SymmKey.class);
+			return part == 81 ? symmKey.key() : symmKey.iv();
+		}
+		KeyPair pair = get(handle, KeyPair.class);
+		Key key = part == 83 ? pair.getPrivate() : part == 84 ? pair.getPublic() : null;
+		if (key == null) {
+			throw fail(E_INPUT, "요청한 키가 없습니다. - no key part " + part, null);
+		}
+		return key.getEncoded();
 	}
 
 	public void CRYPT_DestroyKey(long handle) throws USToolkitException {
-		throw notDone("CRYPT_DestroyKey");
+		remove(handle);
 	}
 
 	public long CRYPT_SetSymmetricKey(int encAlg, int paddingType, byte[] key, byte[] iv) throws USToolkitException {
-		throw notDone("CRYPT_SetSymmetricKey");
+		alg(SYMM, encAlg);
+		return put(new SymmKey(encAlg, paddingType, key, iv));
 	}
 
 	public byte[] CRYPT_Encrypt(long handle, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_Encrypt");
+		return symmetric(handle, Cipher.ENCRYPT_MODE, data);
 	}
 
 	public byte[] CRYPT_Decrypt(long handle, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_Decrypt");
+		return symmetric(handle, Cipher.DECRYPT_MODE, data);
 	}
 
+	private byte[] symmetric(long handle, int mode, byte[] data) throws USToolkitException {
+		SymmKey key = get(handle, SymmKey.class);
+		return doFinal(mode, () -> cipher(key.encAlg(), key.paddingType(), mode, key.key(), key.iv()), data);
+	}
+
+	/** The cipher's doFinal over data; a failure is error 1 when encrypting, 3 (undecryptable) when decrypting. */
+	private byte[] doFinal(int mode, Job<Cipher> cipher, byte[] data) throws USToolkitException {
+		return mode == Cipher.ENCRYPT_MODE
+				? call(E_INPUT, "암호화에 실패했습니다. - encryption failed", () -> cipher.run().doFinal(data))
+				: call(E_CHECK, "복호화에 실패했습니다. - decryption failed", () -> cipher.run().doFinal(data));
+	}
+
+	/** Either half may be null. */
 	public long CRYPT_SetAsymmetricKey(int keyType, byte[] publicKey, byte[] privateKey) throws USToolkitException {
-		throw notDone("CRYPT_SetAsymmetricKey");
+		alg(KEY_TYPE, keyType);
+		return put(call(E_INPUT, "키 형식이 잘못되었습니다. - malformed key", () -> new KeyPair(
+				publicKey == null ? null : publicKey(publicKey), privateKey == null ? null : privateKey(privateKey))));
 	}
 
 	public byte[] CRYPT_AsymmEncrypt(long handle, int encMode, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmEncrypt");
+		return asymmetric(encMode, Cipher.ENCRYPT_MODE, get(handle, KeyPair.class).getPublic(), data);
 	}
 
 	public byte[] CRYPT_AsymmDecrypt(long handle, int encMode, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmDecrypt");
+		return asymmetric(encMode, Cipher.DECRYPT_MODE, get(handle, KeyPair.class).getPrivate(), data);
 	}
 
 	public byte[] CRYPT_AsymmEncryptWithCert(int encMode, byte[] kmCert, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmEncryptWithCert");
+		return asymmetric(encMode, Cipher.ENCRYPT_MODE, cert(kmCert).getPublicKey(), data);
 	}
 
 	public byte[] CRYPT_AsymmDecryptWithCert(int encMode, byte[] password, byte[] kmCert, byte[] kmPrikey,
 			byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmDecryptWithCert");
+		return asymmetric(encMode, Cipher.DECRYPT_MODE, openKey(kmPrikey, password), data);
 	}
 
+	/** Public-key encryption mode: the JCE cipher. */
+	static final Map<Integer, String> ASYMM = Map.of(31, "RSA/NONE/PKCS1Padding", 32,
+			"RSA/NONE/OAEPWithSHA1AndMGF1Padding", 33, "RSA/NONE/OAEPWithSHA256AndMGF1Padding");
+
+	/** Encrypts or decrypts under encMode with an RSA key; other keys are error 2. */
+	private byte[] asymmetric(int encMode, int mode, Key key, byte[] data) throws USToolkitException {
+		String name = alg(ASYMM, encMode);
+		if (key != null && !key.getAlgorithm().equals("RSA")) {
+			throw fail(E_ALG, "RSA 키로만 암호화할 수 있습니다. - public-key encryption needs an RSA key", null);
+		}
+		return doFinal(mode, () -> {
+			Cipher cipher = Cipher.getInstance(name, "BC");
+			cipher.init(mode, key);
+			return cipher;
+		}, data);
+	}
+
+	/** The handle holds the peer's public key and one's own private key. */
 	public byte[] CRYPT_ECDHKeyAgreement(long handle, int keyType) throws USToolkitException {
-		throw notDone("CRYPT_ECDHKeyAgreement");
+		KeyPair pair = get(handle, KeyPair.class);
+		return call(E_INPUT, "키 분배에 실패했습니다. - key agreement failed", () -> {
+			KeyAgreement agreement = KeyAgreement.getInstance("ECDH", "BC");
+			agreement.init(pair.getPrivate());
+			agreement.doPhase(pair.getPublic(), true);
+			return agreement.generateSecret();
+		});
 	}
 
 	public byte[] CRYPT_GenSignatureValue(int signAlg, byte[] password, byte[] signCert, byte[] signPrikey,
 			byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_GenSignatureValue");
+		PrivateKey key = openKey(signPrikey, password);
+		return signWith(signName(signAlg, key), key, data, false);
 	}
 
+	/** Signs hash, the message's digest under hashAlg, with the key's algorithm. */
 	public byte[] CRYPT_GenSignatureValueWithDigest(byte[] password, byte[] signCert, byte[] signPrikey, int hashAlg,
 			byte[] hash) throws USToolkitException {
-		throw notDone("CRYPT_GenSignatureValueWithDigest");
+		PrivateKey key = openKey(signPrikey, password);
+		String own = signName(1100, key);
+		return signWith(alg(HASH, hashAlg).replace("-", "") + own.substring(own.indexOf("with")), key, hash, true);
 	}
 
 	public boolean CRYPT_VerifySignatureValue(int signAlg, byte[] signCert, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySignatureValue");
+		PublicKey key = cert(signCert).getPublicKey();
+		return verifyWith(signName(signAlg, key), key, data, false, signatureValue);
 	}
 
+	/** True when the signature is one of the certificate key's family (RSA, ECDSA, GOST, ...) with any hash. */
 	public boolean CRYPT_VerifySignatureValue_NoAlgorithmInfo(byte[] signCert, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySignatureValue_NoAlgorithmInfo");
+		PublicKey key = cert(signCert).getPublicKey();
+		String own = signName(1100, key), family = own.substring(own.indexOf("with"));
+		for (String name : SIGN.values()) {
+			if (name.endsWith(family) && verifyWith(name, key, data, false, signatureValue)) {
+				return true;
+			}
+		}
+		return verifyWith(own, key, data, false, signatureValue);
 	}
 
 	public byte[] CRYPT_Sign(long handle, int signAlg, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_Sign");
+		return CRYPT_SignEX(handle, signAlg, 1101, data);
 	}
 
+	/** signType 1101: data is the message; 1102: data is its digest under signAlg's hash. */
 	public byte[] CRYPT_SignEX(long handle, int signAlg, int signType, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_SignEX");
+		PrivateKey key = get(handle, KeyPair.class).getPrivate();
+		return signWith(signName(signAlg, key), key, data, signType == 1102);
 	}
 
 	public boolean CRYPT_VerifySign(long handle, int signAlg, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySign");
+		return CRYPT_VerifySignEX(handle, signAlg, 1101, data, signatureValue);
 	}
 
 	public boolean CRYPT_VerifySignEX(long handle, int signAlg, int signType, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySignEX");
+		PublicKey key = get(handle, KeyPair.class).getPublic();
+		return verifyWith(signName(signAlg, key), key, data, signType == 1102, signatureValue);
 	}
+
+	/** name's signature of data; with digest, data is already the message's digest under name's hash. */
+	private byte[] signWith(String name, PrivateKey key, byte[] data, boolean digest) throws USToolkitException {
+		return call(E_INPUT, "서명에 실패했습니다. - signing failed",
+				() -> digest ? digestSigner(name, key, data).generateSignature() : sign(name, key, data));
+	}
+
+	/** Whether signatureValue is name's signature of data (of the message data is the digest of, with digest). */
+	private boolean verifyWith(String name, PublicKey key, byte[] data, boolean digest, byte[] signatureValue)
+			throws USToolkitException {
+		return call(E_INPUT, "서명을 검증할 수 없습니다. - cannot verify signature",
+				() -> digest ? digestSigner(name, key, data).verifySignature(signatureValue)
+						: verify(name, key, data, signatureValue));
+	}
+
+	/**
+	 * A signer fed with digest, a message's hash under name's hash, whose signature is name's signature of
+	 * that message: RSA PKCS#1 v1.5 over the DigestInfo, ECDSA DER r,s, GOST as Bouncy Castle's GOST signature.
+	 */
+	private Signer digestSigner(String name, Key key, byte[] digest) throws Exception {
+		String hash = name.substring(0, name.indexOf("with"));
+		Signer signer;
+		if (name.endsWith("withRSA")) {
+			signer = new RSADigestSigner(new NullDigest(),
+					new DefaultDigestAlgorithmIdentifierFinder().find(hash).getAlgorithm());
+		} else if (name.endsWith("withECDSA")) {
+			signer = new DSADigestSigner(new ECDSASigner(), new NullDigest());
+		} else if (hash.startsWith("GOST3411")) {
+			signer = new DSADigestSigner(new ECGOST3410_2012Signer(), new NullDigest(), GOST_ENCODING);
+		} else {
+			throw fail(E_ALG, "해시 값 서명을 지원하지 않는 알고리즘입니다. - no digest signing for " + name, null);
+		}
+		boolean signing = key instanceof PrivateKey;
+		signer.init(signing, signing ? PrivateKeyFactory.createKey(key.getEncoded())
+				: PublicKeyFactory.createKey(key.getEncoded()));
+		signer.update(digest, 0, digest.length);
+		return signer;
+	}
+
+	/** Bouncy Castle's GOST signature value: s, then r, each of the order's length. */
+	private static final DSAEncoding GOST_ENCODING = new PlainDSAEncoding() {
+		@Override
+		public byte[] encode(BigInteger n, BigInteger r, BigInteger s) {
+			return super.encode(n, s, r);
+		}
+
+		@Override
+		public BigInteger[] decode(BigInteger n, byte[] encoding) {
+			BigInteger[] sr = super.decode(n, encoding);
+			return new BigInteger[] { sr[1], sr[0] };
+		}
+	};
 
 	/* ------------------------------------------------------------------ */
 	/* CERT                                                                 */

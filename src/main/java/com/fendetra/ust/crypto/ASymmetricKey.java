@@ -24,8 +24,6 @@ public class ASymmetricKey {
 	
 	public void setAsymmetricKey(int asymmKeyType, byte[] publicKey, byte[] privateKey) throws Exception,java.lang.NullPointerException
 	{
-		// Only the eleven listed key types pass. 546, which KeyGenerator and ECDHKeyAgreement
-		// accept, is rejected here.
 		if(asymmKeyType != 511){			
 			if(asymmKeyType != 512)
 				if(asymmKeyType != 513)
@@ -37,7 +35,8 @@ public class ASymmetricKey {
 										if(asymmKeyType != 544) 
 											if(asymmKeyType != 562) 
 												if(asymmKeyType != 552) 
-													throw new NoSuchAlgorithmException(String.valueOf(asymmKeyType));
+													if(asymmKeyType != 546) 
+														throw new NoSuchAlgorithmException(String.valueOf(asymmKeyType));
 		}
 				
 		asymmHandle = justoolkit.oJustoolkit.CRYPT_SetAsymmetricKey(asymmKeyType, publicKey, privateKey);		
@@ -101,11 +100,12 @@ public class ASymmetricKey {
 	
 	public byte[] asymmEncryptWithCert(int pubkeyEncMode, byte[] kmcert, byte[] srcdata) throws Exception,java.lang.NullPointerException
 	{		
-		// Narrower than asymmEncrypt: only 32 and 33 pass. This uses kmcert instead of the stored
+		// Accepts 32, 33 and 31, as asymmEncrypt does. This uses kmcert instead of the stored
 		// handle, so it works without setAsymmetricKey.
 		if(pubkeyEncMode != 32)
 			if(pubkeyEncMode != 33)
-				throw new NoSuchAlgorithmException(String.valueOf(pubkeyEncMode));
+				if(pubkeyEncMode != 31)
+					throw new NoSuchAlgorithmException(String.valueOf(pubkeyEncMode));
 		
 		if(srcdata == null)
 			throw new NullPointerException("plain data to encrypt is null - 암호화 대상 원문 값이 null 입니다.");
@@ -118,10 +118,10 @@ public class ASymmetricKey {
 	
 	public byte[] asymmDecryptWithCert(int pubkeyEncAlg, byte[] pwd, byte[] kmcert, byte[] kmprikey, byte[] srcdata) throws Exception,java.lang.NullPointerException
 	{		
-		// Only 31 and 33 pass here, while asymmDecrypt also takes 32.
 		if(pubkeyEncAlg != 31)
 			if(pubkeyEncAlg != 33)
-				throw new NoSuchAlgorithmException(String.valueOf(pubkeyEncAlg));
+				if(pubkeyEncAlg != 32)
+					throw new NoSuchAlgorithmException(String.valueOf(pubkeyEncAlg));
 		
 		if(pwd == null)
 			throw new NullPointerException("password is null - 암호화용 인증서 비밀번호 값이 null 입니다.");
