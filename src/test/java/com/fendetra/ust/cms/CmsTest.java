@@ -70,6 +70,7 @@ class CmsTest {
 		byte[] env = enveloped.genEnvelopedData(1044, 0, km.cert, DATA);
 		assertArrayEquals(DATA, enveloped.decEnvelopedData(PW, km.cert, km.encPrikey, env));
 		assertThrows(USToolkitException.class, () -> enveloped.decEnvelopedData(PW, other.cert, other.encPrikey, env));
+		assertEquals(3, enveloped.getErrorCode());
 	}
 
 	@Test
