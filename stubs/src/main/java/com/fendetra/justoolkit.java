@@ -93,6 +93,7 @@ import org.bouncycastle.crypto.signers.ECDSASigner;
 import org.bouncycastle.crypto.signers.ECGOST3410_2012Signer;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -319,7 +320,7 @@ public class justoolkit {
 		java.security.Signature signature = java.security.Signature.getInstance(name, "BC");
 		signature.initSign(key);
 		signature.update(data);
-		return signature.sign();
+		return name.contains("GOST") ? gost(key, signature.sign(), true) : signature.sign();
 	}
 
 	/** False when the signature does not match, or is not even a signature of that kind. */
@@ -328,10 +329,19 @@ public class justoolkit {
 		signature.initVerify(key);
 		signature.update(data);
 		try {
-			return signature.verify(signatureValue);
-		} catch (SignatureException e) {
+			return signature.verify(name.contains("GOST") ? gost(key, signatureValue, false) : signatureValue);
+		} catch (SignatureException | IllegalArgumentException e) {
 			return false;
 		}
+	}
+
+	/** A GOST signature value: the JCE's s then r to DER r,s (toDer), or back. */
+	static byte[] gost(Key key, byte[] value, boolean toDer) throws IOException {
+		BigInteger order = ((ECKey) key).getParams().getOrder();
+		DSAEncoding from = toDer ? PlainDSAEncoding.INSTANCE : StandardDSAEncoding.INSTANCE;
+		DSAEncoding to = toDer ? StandardDSAEncoding.INSTANCE : PlainDSAEncoding.INSTANCE;
+		BigInteger[] pair = from.decode(order, value);
+		return to.encode(order, pair[1], pair[0]);
 	}
 
 	/** DER SubjectPublicKeyInfo to a key. */
@@ -670,7 +680,7 @@ public class justoolkit {
 
 	/**
 	 * A signer fed with digest, a message's hash under name's hash, whose signature is name's signature of
-	 * that message: RSA PKCS#1 v1.5 over the DigestInfo, ECDSA DER r,s, GOST as Bouncy Castle's GOST signature.
+	 * that message: RSA PKCS#1 v1.5 over the DigestInfo, ECDSA and GOST DER r,s.
 	 */
 	private Signer digestSigner(String name, Key key, byte[] digest) throws Exception {
 		String hash = name.substring(0, name.indexOf("with"));
@@ -681,7 +691,7 @@ public class justoolkit {
 		} else if (name.endsWith("withECDSA")) {
 			signer = new DSADigestSigner(new ECDSASigner(), new NullDigest());
 		} else if (hash.startsWith("GOST3411")) {
-			signer = new DSADigestSigner(new ECGOST3410_2012Signer(), new NullDigest(), GOST_ENCODING);
+			signer = new DSADigestSigner(new ECGOST3410_2012Signer(), new NullDigest());
 		} else {
 			throw fail(E_ALG, "해시 값 서명을 지원하지 않는 알고리즘입니다. - no digest signing for " + name, null);
 		}
@@ -691,20 +701,6 @@ public class justoolkit {
 		signer.update(digest, 0, digest.length);
 		return signer;
 	}
-
-	/** Bouncy Castle's GOST signature value: s, then r, each of the order's length. */
-	private static final DSAEncoding GOST_ENCODING = new PlainDSAEncoding() {
-		@Override
-		public byte[] encode(BigInteger n, BigInteger r, BigInteger s) {
-			return super.encode(n, s, r);
-		}
-
-		@Override
-		public BigInteger[] decode(BigInteger n, byte[] encoding) {
-			BigInteger[] sr = super.decode(n, encoding);
-			return new BigInteger[] { sr[1], sr[0] };
-		}
-	};
 
 	/* ------------------------------------------------------------------ */
 	/* CERT                                                                 */
