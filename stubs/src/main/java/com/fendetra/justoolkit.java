@@ -310,7 +310,7 @@ public class justoolkit {
 			return alg(SIGN, signAlg);
 		}
 		String keyAlg = key.getAlgorithm().toUpperCase();
-		if (keyAlg.contains("GOST")) {
+		if (isGost(key)) {
 			return SIGN.get(((ECKey) key).getParams().getOrder().bitLength() > 256 ? 734 : 732);
 		}
 		return keyAlg.startsWith("EC") ? "SHA256withECDSA" : "SHA256with" + keyAlg;
@@ -320,7 +320,7 @@ public class justoolkit {
 		java.security.Signature signature = java.security.Signature.getInstance(name, "BC");
 		signature.initSign(key);
 		signature.update(data);
-		return name.contains("GOST") ? gost(key, signature.sign(), true) : signature.sign();
+		return isGost(key) ? gost(key, signature.sign(), true) : signature.sign();
 	}
 
 	/** False when the signature does not match, or is not even a signature of that kind. */
@@ -329,10 +329,14 @@ public class justoolkit {
 		signature.initVerify(key);
 		signature.update(data);
 		try {
-			return signature.verify(name.contains("GOST") ? gost(key, signatureValue, false) : signatureValue);
+			return signature.verify(isGost(key) ? gost(key, signatureValue, false) : signatureValue);
 		} catch (SignatureException | IllegalArgumentException e) {
 			return false;
 		}
+	}
+
+	static boolean isGost(Key key) {
+		return key.getAlgorithm().toUpperCase().contains("GOST");
 	}
 
 	/** A GOST signature value: the JCE's s then r to DER r,s (toDer), or back. */
