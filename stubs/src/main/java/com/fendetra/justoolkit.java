@@ -6,21 +6,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,17 +40,64 @@ import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.InitialDirContext;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
+import org.bouncycastle.asn1.cmp.CertConfirmContent;
+import org.bouncycastle.asn1.cmp.CertRepMessage;
+import org.bouncycastle.asn1.cmp.CertResponse;
+import org.bouncycastle.asn1.cmp.CertStatus;
+import org.bouncycastle.asn1.cmp.ErrorMsgContent;
+import org.bouncycastle.asn1.cmp.GenMsgContent;
+import org.bouncycastle.asn1.cmp.GenRepContent;
+import org.bouncycastle.asn1.cmp.InfoTypeAndValue;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIHeader;
+import org.bouncycastle.asn1.cmp.PKIHeaderBuilder;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.ProtectedPart;
+import org.bouncycastle.asn1.cmp.RevDetails;
+import org.bouncycastle.asn1.cmp.RevReqContent;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.crmf.CRMFObjectIdentifiers;
+import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.crmf.CertRequest;
+import org.bouncycastle.asn1.crmf.CertTemplateBuilder;
+import org.bouncycastle.asn1.crmf.POPOSigningKey;
+import org.bouncycastle.asn1.crmf.POPOSigningKeyInput;
+import org.bouncycastle.asn1.crmf.ProofOfPossession;
 import org.bouncycastle.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.cmp.ProtectedPKIMessageBuilder;
+import org.bouncycastle.cert.crmf.PKMACBuilder;
+import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -671,95 +723,314 @@ public class justoolkit {
 	/* CMP and TSA                                                          */
 	/* ------------------------------------------------------------------ */
 
+	private static final String CMP_TYPE = "application/pkixcmp";
+
+	/** R in the ir's regInfo (KISA randomNum) and the time-stamp request extension carrying signCert (id-at-userCertificate). */
+	private static final ASN1ObjectIdentifier CMP_R = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3"),
+			TSA_SIGN_CERT = new ASN1ObjectIdentifier("2.5.4.36");
+
+	private static final GeneralName NULL_DN = new GeneralName(new X500Name(new RDN[0]));
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	/** What the last issuance got (GetSignCert … GetCAPubs) and what the last rr build made (GetCmpRetunrnValue). */
+	private byte[] cmpSignCert, cmpSignPrikey, cmpKMCert, cmpKMPrikey, cmpR, cmpCAPubs, cmpReturn;
+
+	/** An issuance session: the CA, the subscriber, the transaction, the POPO form and the ip's answers to confirm. */
+	private static final class CmpSession {
+		final String caIP, refNumber, authcode;
+		final int caPort;
+		byte[] transactionID = random(16);
+		boolean signingInput;
+		String addInfo;
+		CertResponse[] responses;
+
+		CmpSession(String caIP, int caPort, String refNumber, String authcode) {
+			this.caIP = caIP;
+			this.caPort = caPort;
+			this.refNumber = refNumber;
+			this.authcode = authcode;
+		}
+	}
+
+	private static byte[] random(int length) {
+		byte[] bytes = new byte[length];
+		RANDOM.nextBytes(bytes);
+		return bytes;
+	}
+
 	public long CMP_IssueCertificate_NoConf(String caIP, int caPort, String refNumber, String authcode,
 			boolean lowMedia, int encPriKeyAlg, byte[] password) throws USToolkitException {
-		throw notDone("CMP_IssueCertificate_NoConf");
+		CmpSession session = new CmpSession(caIP, caPort, refNumber, authcode);
+		KeyPair[] pairs = { keyPair(512), keyPair(512) };
+		byte[] r = random(20);
+		CertReqMsg[] requests = new CertReqMsg[2];
+		for (int id = 0; id < 2; id++) {
+			PrivateKey key = pairs[id].getPrivate();
+			SubjectPublicKeyInfo publicKey = SubjectPublicKeyInfo.getInstance(pairs[id].getPublic().getEncoded());
+			int certReqId = id;
+			requests[id] = call(E_INPUT, "발급 요청을 만들 수 없습니다. - cannot build the certificate request",
+					() -> certReqMsg(certReqId, publicKey, false,
+							sign(signName(1100, key), key, certRequest(certReqId, publicKey).getEncoded()), r, null));
+		}
+		if (!irIp(session, r, requests)) {
+			return 0;
+		}
+		cmpSignPrikey = sealKey(pairs[0].getPrivate(), password, encPriKeyAlg);
+		cmpKMPrikey = sealKey(pairs[1].getPrivate(), password, encPriKeyAlg);
+		return put(session);
+	}
+
+	/** The ir's request for key (sign certificate 0, KM certificate 1) with no subject: the CA names it. */
+	private static CertRequest certRequest(int certReqId, SubjectPublicKeyInfo key) {
+		return new CertRequest(certReqId, new CertTemplateBuilder().setPublicKey(key).build(), null);
+	}
+
+	/** The request with its POPO signature (over the POPOSigningKeyInput when signingInput), R and any additional info. */
+	private CertReqMsg certReqMsg(int certReqId, SubjectPublicKeyInfo key, boolean signingInput, byte[] popoSigned,
+			byte[] r, String addInfo) throws Exception {
+		List<AttributeTypeAndValue> regInfo = new ArrayList<>(List.of(new AttributeTypeAndValue(CMP_R, new DEROctetString(r))));
+		if (addInfo != null) {
+			regInfo.add(new AttributeTypeAndValue(CRMFObjectIdentifiers.id_regInfo_utf8Pairs, new DERUTF8String(addInfo)));
+		}
+		return new CertReqMsg(certRequest(certReqId, key), new ProofOfPossession(new POPOSigningKey(
+				signingInput ? new POPOSigningKeyInput(NULL_DN, key) : null,
+				new DefaultSignatureAlgorithmIdentifierFinder().find(signName(1100, publicKey(key.getEncoded()))),
+				new DERBitString(popoSigned))), regInfo.toArray(new AttributeTypeAndValue[0]));
+	}
+
+	/** Sends the ir and reads the ip, whose certificates and R replace the last issuance's; false when the CA refuses. */
+	private boolean irIp(CmpSession session, byte[] r, CertReqMsg... requests) throws USToolkitException {
+		return refused(false, () -> {
+			session.transactionID = random(16);
+			CertRepMessage ip = CertRepMessage.getInstance(
+					cmp(session, new PKIBody(PKIBody.TYPE_INIT_REQ, new CertReqMessages(requests))).getContent());
+			session.responses = ip.getResponse();
+			cmpSignCert = session.responses[0].getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
+			cmpKMCert = session.responses.length < 2 ? null
+					: session.responses[1].getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
+			cmpSignPrikey = null;
+			cmpKMPrikey = null;
+			cmpR = r;
+			cmpCAPubs = new DERSequence(ip.getCaPubs()).getEncoded();
+			return true;
+		});
+	}
+
+	/** A CMP exchange; when the CA refuses (error 5) that error stays recorded and value is returned. */
+	private <T> T refused(T value, Job<T> job) throws USToolkitException {
+		try {
+			return call(E_INPUT, "CMP 메시지를 처리할 수 없습니다. - cannot process the CMP message", job);
+		} catch (USToolkitException e) {
+			if (lastErrorCode == E_REFUSED) {
+				return value;
+			}
+			throw e;
+		}
+	}
+
+	/** Sends body in the session's transaction, MAC-protected with the authcode under the refNumber; the answer's body. */
+	private PKIBody cmp(CmpSession session, PKIBody body) throws Exception {
+		return answer(session.caIP, session.caPort, new ProtectedPKIMessageBuilder(NULL_DN, NULL_DN)
+				.setSenderKID(session.refNumber.getBytes(StandardCharsets.UTF_8)).setTransactionID(session.transactionID)
+				.setSenderNonce(random(16)).setBody(body)
+				.build(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider("BC")).build(session.authcode.toCharArray()))
+				.toASN1Structure());
+	}
+
+	/** Posts message to the CA and returns the answer's body; an error message is error 5 with the CA's reason. */
+	private PKIBody answer(String caIP, int caPort, PKIMessage message) throws Exception {
+		PKIBody body = PKIMessage.getInstance(post(caIP, caPort, CMP_TYPE, message.getEncoded())).getBody();
+		if (body.getType() == PKIBody.TYPE_ERROR) {
+			throw fail(E_REFUSED, "CA가 요청을 거부했습니다. - CA refused: " + ErrorMsgContent.getInstance(body.getContent())
+					.getPKIStatusInfo().getStatusString().getStringAtUTF8(0).getString(), null);
+		}
+		return body;
 	}
 
 	public boolean CMP_IssueCertificate_SendConf(long handle) throws USToolkitException {
-		throw notDone("CMP_IssueCertificate_SendConf");
+		CmpSession session = get(handle, CmpSession.class);
+		return refused(false, () -> {
+			List<CertStatus> statuses = new ArrayList<>();
+			for (CertResponse response : session.responses) {
+				statuses.add(new CertStatus(MessageDigest.getInstance("SHA-256").digest(
+						response.getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded()),
+						response.getCertReqId().getValue()));
+			}
+			cmp(session, new PKIBody(PKIBody.TYPE_CERT_CONFIRM, CertConfirmContent.getInstance(new DERSequence(
+					statuses.toArray(new CertStatus[0])))));
+			return true;
+		});
 	}
 
-	public byte[] GetSignCert() throws USToolkitException {
-		throw notDone("GetSignCert");
+	public byte[] GetSignCert() {
+		return cmpSignCert;
 	}
 
-	public byte[] GetSignPrikey() throws USToolkitException {
-		throw notDone("GetSignPrikey");
+	public byte[] GetSignPrikey() {
+		return cmpSignPrikey;
 	}
 
-	public byte[] GetKMCert() throws USToolkitException {
-		throw notDone("GetKMCert");
+	public byte[] GetKMCert() {
+		return cmpKMCert;
 	}
 
-	public byte[] GetKMPrikey() throws USToolkitException {
-		throw notDone("GetKMPrikey");
+	public byte[] GetKMPrikey() {
+		return cmpKMPrikey;
 	}
 
-	public byte[] GetCmpRValue() throws USToolkitException {
-		throw notDone("GetCmpRValue");
+	public byte[] GetCmpRValue() {
+		return cmpR;
 	}
 
-	public byte[] GetCAPubs() throws USToolkitException {
-		throw notDone("GetCAPubs");
+	public byte[] GetCAPubs() {
+		return cmpCAPubs;
 	}
 
 	public long CMP_Issue_GenmGenp(String caIP, int caPort, String refNumber, String authcode, boolean lowMedia)
 			throws USToolkitException {
-		throw notDone("CMP_Issue_GenmGenp");
+		CmpSession session = new CmpSession(caIP, caPort, refNumber, authcode);
+		return refused(0L, () -> {
+			PKIBody genp = cmp(session, new PKIBody(PKIBody.TYPE_GEN_MSG,
+					new GenMsgContent(new InfoTypeAndValue(CMPObjectIdentifiers.id_it_caCerts))));
+			cmpCAPubs = GenRepContent.getInstance(genp.getContent()).toInfoTypeAndValueArray()[0].getInfoValue()
+					.toASN1Primitive().getEncoded();
+			return put(session);
+		});
 	}
 
 	public byte[] CMP_Issue_MakePOPOSigningInputMsg(long handle, byte[] signPubkey) throws USToolkitException {
-		throw notDone("CMP_Issue_MakePOPOSigningInputMsg");
+		return popoTbs(handle, signPubkey, true);
 	}
 
 	public byte[] CMP_Issue_MakePOPOTbsMsg(long handle, byte[] signPubkey) throws USToolkitException {
-		throw notDone("CMP_Issue_MakePOPOTbsMsg");
+		return popoTbs(handle, signPubkey, false);
+	}
+
+	/** What the caller's POPO signature covers: the DER POPOSigningKeyInput, or the DER CertRequest. */
+	private byte[] popoTbs(long handle, byte[] signPubkey, boolean signingInput) throws USToolkitException {
+		get(handle, CmpSession.class).signingInput = signingInput;
+		return call(E_INPUT, "공개키 형식이 잘못되었습니다. - malformed public key", () -> {
+			SubjectPublicKeyInfo key = SubjectPublicKeyInfo.getInstance(signPubkey);
+			return (signingInput ? new POPOSigningKeyInput(NULL_DN, key) : certRequest(0, key)).getEncoded();
+		});
 	}
 
 	public boolean CMP_Issue_AdditionalInfo(long handle, String addCardInfo) throws USToolkitException {
-		throw notDone("CMP_Issue_AdditionalInfo");
+		get(handle, CmpSession.class).addInfo = addCardInfo;
+		return true;
 	}
 
 	public boolean CMP_Issue_IrIp(long handle, byte[] signPubkey, byte[] popoSigned) throws USToolkitException {
-		throw notDone("CMP_Issue_IrIp");
+		return CMP_Issue_IrIpWithVIDR(handle, signPubkey, popoSigned, random(20));
 	}
 
 	public boolean CMP_Issue_IrIpWithVIDR(long handle, byte[] signPubkey, byte[] popoSigned, byte[] vidR)
 			throws USToolkitException {
-		throw notDone("CMP_Issue_IrIpWithVIDR");
+		CmpSession session = get(handle, CmpSession.class);
+		CertReqMsg request = call(E_INPUT, "발급 요청을 만들 수 없습니다. - cannot build the certificate request",
+				() -> certReqMsg(0, SubjectPublicKeyInfo.getInstance(signPubkey), session.signingInput, popoSigned, vidR,
+						session.addInfo));
+		return irIp(session, vidR, request);
 	}
 
 	public boolean CMP_RevokeCertificate(String caIP, int caPort, byte[] password, byte[] signCert,
 			byte[] signEncPrikey, byte[] kmCert, int revokeReason) throws USToolkitException {
-		throw notDone("CMP_RevokeCertificate");
+		PrivateKey key = openKey(signEncPrikey, password);
+		ProtectedPart rr = rr(signCert, kmCert, revokeReason);
+		byte[] signature = call(E_INPUT, "서명할 수 없습니다. - cannot sign", () -> sign(signName(1100, key), key, rr.getEncoded()));
+		return rp(rr, caIP, caPort, signCert, signature);
+	}
+
+	/** The rr for signCert (and kmCert) to be signed with signCert's key: SHA-256 with its algorithm. */
+	private ProtectedPart rr(byte[] signCert, byte[] kmCert, int revokeReason) throws USToolkitException {
+		X509Certificate sign = cert(signCert);
+		List<X509Certificate> certs = kmCert == null ? List.of(sign) : List.of(sign, cert(kmCert));
+		return call(E_INPUT, "폐기 요청을 만들 수 없습니다. - cannot build the revocation request", () -> {
+			List<RevDetails> details = new ArrayList<>();
+			for (X509Certificate cert : certs) {
+				details.add(new RevDetails(new CertTemplateBuilder().setSerialNumber(new ASN1Integer(cert.getSerialNumber()))
+						.setIssuer(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded())).build(),
+						new Extensions(new Extension(Extension.reasonCode, false,
+								CRLReason.lookup(revokeReason == 1308 ? 9 : revokeReason - 1301).getEncoded()))));
+			}
+			PKIHeader header = new PKIHeaderBuilder(PKIHeader.CMP_2000,
+					new GeneralName(X500Name.getInstance(sign.getSubjectX500Principal().getEncoded())),
+					new GeneralName(X500Name.getInstance(sign.getIssuerX500Principal().getEncoded())))
+					.setProtectionAlg(new DefaultSignatureAlgorithmIdentifierFinder().find(signName(1100, sign.getPublicKey())))
+					.setTransactionID(random(16)).setSenderNonce(random(16)).build();
+			return new ProtectedPart(header, new PKIBody(PKIBody.TYPE_REVOCATION_REQ,
+					new RevReqContent(details.toArray(new RevDetails[0]))));
+		});
+	}
+
+	/** Sends the rr with the signature as its protection and reads the rp; false when the CA refuses. */
+	private boolean rp(ProtectedPart rr, String caIP, int caPort, byte[] signCert, byte[] signature)
+			throws USToolkitException {
+		return refused(false, () -> {
+			answer(caIP, caPort, new PKIMessage(rr.getHeader(), rr.getBody(), new DERBitString(signature),
+					new CMPCertificate[] { CMPCertificate.getInstance(signCert) }));
+			return true;
+		});
 	}
 
 	public long CMP_Revoke_Rr(byte[] signCert, byte[] kmCert, int revokeReason) throws USToolkitException {
-		throw notDone("CMP_Revoke_Rr");
+		return makeRr(signCert, kmCert, revokeReason, false);
 	}
 
 	public long CMP_Revoke_MakeRrContent(byte[] signCert, byte[] kmCert, int revokeReason) throws USToolkitException {
-		throw notDone("CMP_Revoke_MakeRrContent");
+		return makeRr(signCert, kmCert, revokeReason, true);
 	}
 
-	public byte[] GetCmpRetunrnValue() throws USToolkitException {
-		throw notDone("GetCmpRetunrnValue");
+	/** An rr handle; GetCmpRetunrnValue then gives its DER ProtectedPart, or the SHA-256 digest of it. */
+	private long makeRr(byte[] signCert, byte[] kmCert, int revokeReason, boolean digest) throws USToolkitException {
+		ProtectedPart rr = rr(signCert, kmCert, revokeReason);
+		cmpReturn = call(E_INPUT, "폐기 요청을 만들 수 없습니다. - cannot build the revocation request",
+				() -> digest ? MessageDigest.getInstance("SHA-256").digest(rr.getEncoded()) : rr.getEncoded());
+		return put(rr);
+	}
+
+	public byte[] GetCmpRetunrnValue() {
+		return cmpReturn;
 	}
 
 	public boolean CMP_Revoke_Rp(long handle, String caIP, int caPort, byte[] signCert, byte[] kmCert,
 			int revokeReason, byte[] protectionSigned) throws USToolkitException {
-		throw notDone("CMP_Revoke_Rp");
+		return rp(get(handle, ProtectedPart.class), caIP, caPort, signCert, protectionSigned);
 	}
 
 	public byte[] TSA_RequestTimeStamp(int hashAlg, String tsaIP, int tsaPort, byte[] signCert, byte[] data)
 			throws USToolkitException {
-		throw notDone("TSA_RequestTimeStamp");
+		String hashName = alg(HASH, hashAlg);
+		return timeStamp(hashName, tsaIP, tsaPort, signCert, call(E_ALG, "해시를 만들 수 없습니다. - cannot hash",
+				() -> MessageDigest.getInstance(hashName, "BC").digest(data)));
 	}
 
 	public byte[] TSA_RequestTimeStampWithHash(String tsaIP, int tsaPort, byte[] signCert, byte[] hash)
 			throws USToolkitException {
-		throw notDone("TSA_RequestTimeStampWithHash");
+		return timeStamp(alg(HASH, alg(HASH_BY_LENGTH, hash.length)), tsaIP, tsaPort, signCert, hash);
+	}
+
+	/** A time stamp with only a hash: the hash algorithm by the hash's length. */
+	private static final Map<Integer, Integer> HASH_BY_LENGTH = Map.of(16, 210, 20, 220, 32, 221, 48, 222, 64, 223);
+
+	/** The DER TimeStampToken the TSA gives for hash; signCert goes in the request's extension TSA_SIGN_CERT. */
+	private byte[] timeStamp(String hashName, String tsaIP, int tsaPort, byte[] signCert, byte[] hash)
+			throws USToolkitException {
+		return call(E_INPUT, "타임스탬프를 받을 수 없습니다. - cannot get a time stamp", () -> {
+			TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+			generator.setCertReq(true);
+			generator.addExtension(TSA_SIGN_CERT, false, Certificate.getInstance(signCert));
+			TimeStampRequest request = generator.generate(new DefaultDigestAlgorithmIdentifierFinder().find(hashName), hash,
+					new BigInteger(64, RANDOM));
+			TimeStampResponse response = new TimeStampResponse(
+					post(tsaIP, tsaPort, "application/timestamp-query", request.getEncoded()));
+			if (response.getTimeStampToken() == null) {
+				throw fail(E_REFUSED, "TSA가 요청을 거부했습니다. - TSA refused: " + response.getStatusString(), null);
+			}
+			response.validate(request);
+			return response.getTimeStampToken().getEncoded(ASN1Encoding.DER);
+		});
 	}
 
 	/* ------------------------------------------------------------------ */
