@@ -125,6 +125,11 @@ import org.bouncycastle.util.CollectionStore;
  * (application/ocsp-request), and UnboundID's in-memory LDAP directory under c=KR holding the CA
  * entry (CA certificate, CRL, ARL) and the confirmed certificates. Everything lives in memory.
  * <br>
+ * CMP: requests MAC-protected with the subscriber's authcode (senderKID = refNumber), except the
+ * rr, signed with the key of the certificate it revokes; answers signed by the CA. In an ir,
+ * certReqId 0 asks for a sign certificate and 1 for a KM certificate, R goes in regInfo (OID
+ * 1.2.410.200004.10.1.1.3). TSA: the requester's signCert goes in the request's extension 2.5.4.36.
+ * <br>
  * Usage: java standin.StandIn httpPort ldapPort folder (port 0: any free port).
  */
 public final class StandIn {

@@ -946,15 +946,18 @@ public class justoolkit {
 			CertRepMessage ip = CertRepMessage.getInstance(
 					cmp(session, new PKIBody(PKIBody.TYPE_INIT_REQ, new CertReqMessages(requests))).getContent());
 			session.responses = ip.getResponse();
-			cmpSignCert = session.responses[0].getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
-			cmpKMCert = session.responses.length < 2 ? null
-					: session.responses[1].getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
+			cmpSignCert = issuedCert(session.responses[0]);
+			cmpKMCert = session.responses.length < 2 ? null : issuedCert(session.responses[1]);
 			cmpSignPrikey = null;
 			cmpKMPrikey = null;
 			cmpR = r;
 			cmpCAPubs = new DERSequence(ip.getCaPubs()).getEncoded();
 			return true;
 		});
+	}
+
+	private static byte[] issuedCert(CertResponse response) throws IOException {
+		return response.getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
 	}
 
 	/** A CMP exchange; when the CA refuses (error 5) that error stays recorded and value is returned. */
@@ -993,8 +996,7 @@ public class justoolkit {
 		return refused(false, () -> {
 			List<CertStatus> statuses = new ArrayList<>();
 			for (CertResponse response : session.responses) {
-				statuses.add(new CertStatus(MessageDigest.getInstance("SHA-256").digest(
-						response.getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded()),
+				statuses.add(new CertStatus(MessageDigest.getInstance("SHA-256").digest(issuedCert(response)),
 						response.getCertReqId().getValue()));
 			}
 			cmp(session, new PKIBody(PKIBody.TYPE_CERT_CONFIRM, CertConfirmContent.getInstance(new DERSequence(
