@@ -8,23 +8,37 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.SignatureException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAKey;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.RSAKey;
 import java.security.spec.ECGenParameterSpec;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -34,14 +48,50 @@ import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.InitialDirContext;
+import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.OtherName;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
@@ -521,150 +571,376 @@ public class justoolkit {
 	/* ------------------------------------------------------------------ */
 
 	public long CERT_Init(byte[] cert) throws USToolkitException {
-		throw notDone("CERT_Init");
+		return put(cert(cert));
 	}
 
 	public void CERT_Finalize(long handle) throws USToolkitException {
-		throw notDone("CERT_Finalize");
+		remove(handle);
+	}
+
+	/** The certificate held under handle. */
+	X509Certificate cert(long handle) throws USToolkitException {
+		return get(handle, X509Certificate.class);
 	}
 
 	public String CERT_GetVersion(long handle) throws USToolkitException {
-		throw notDone("CERT_GetVersion");
+		return "V" + cert(handle).getVersion();
 	}
 
 	public String CERT_GetSerial(long handle) throws USToolkitException {
-		throw notDone("CERT_GetSerial");
+		return cert(handle).getSerialNumber().toString(16).toUpperCase();
 	}
 
 	public String CERT_GetSignatureAlgorithm(long handle) throws USToolkitException {
-		throw notDone("CERT_GetSignatureAlgorithm");
+		return cert(handle).getSigAlgName();
 	}
 
 	public String CERT_GetIssuerDN(long handle) throws USToolkitException {
-		throw notDone("CERT_GetIssuerDN");
+		return cert(handle).getIssuerX500Principal().getName();
 	}
 
+	static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
+
 	public String CERT_GetCertValidityNotBefore(long handle) throws USToolkitException {
-		throw notDone("CERT_GetCertValidityNotBefore");
+		return UTC.format(cert(handle).getNotBefore().toInstant());
 	}
 
 	public String CERT_GetCertValidityNotAfter(long handle) throws USToolkitException {
-		throw notDone("CERT_GetCertValidityNotAfter");
+		return UTC.format(cert(handle).getNotAfter().toInstant());
 	}
 
 	public String CERT_GetSubjectDN(long handle) throws USToolkitException {
-		throw notDone("CERT_GetSubjectDN");
+		return cert(handle).getSubjectX500Principal().getName();
 	}
 
 	public String CERT_GetPublicKeyAlgorithm(long handle) throws USToolkitException {
-		throw notDone("CERT_GetPublicKeyAlgorithm");
+		return cert(handle).getPublicKey().getAlgorithm();
 	}
 
+	/** The subjectPublicKey itself (the RSAPublicKey or the point), in hex. */
 	public String CERT_GetPublicKeyInfo(long handle) throws USToolkitException {
-		throw notDone("CERT_GetPublicKeyInfo");
+		return UTIL_BinToHexString(
+				SubjectPublicKeyInfo.getInstance(CERT_GetPublicKey(handle)).getPublicKeyData().getBytes());
 	}
 
+	/** KeyID=hex, and where the extension has them Issuer=names, Serial=hex. */
 	public String CERT_GetAuthorityKeyIdentifierInfo(long handle) throws USToolkitException {
-		throw notDone("CERT_GetAuthorityKeyIdentifierInfo");
+		return ext(cert(handle), Extension.authorityKeyIdentifier, value -> {
+			AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.getInstance(value);
+			return "KeyID=" + UTIL_BinToHexString(aki.getKeyIdentifier()) + (aki.getAuthorityCertIssuer() == null ? ""
+					: ", Issuer=" + names(aki.getAuthorityCertIssuer()) + ", Serial="
+							+ aki.getAuthorityCertSerialNumber().toString(16).toUpperCase());
+		}, "");
 	}
 
 	public String CERT_GetAuthorityKeyIdentifier(long handle) throws USToolkitException {
-		throw notDone("CERT_GetAuthorityKeyIdentifier");
+		return ext(cert(handle), Extension.authorityKeyIdentifier,
+				value -> UTIL_BinToHexString(AuthorityKeyIdentifier.getInstance(value).getKeyIdentifier()), "");
 	}
 
 	public String CERT_GetSubjectKeyIdentifier(long handle) throws USToolkitException {
-		throw notDone("CERT_GetSubjectKeyIdentifier");
+		return ext(cert(handle), Extension.subjectKeyIdentifier,
+				value -> UTIL_BinToHexString(ASN1OctetString.getInstance(value).getOctets()), "");
 	}
 
 	public String CERT_GetSubjectAltName(long handle) throws USToolkitException {
-		throw notDone("CERT_GetSubjectAltName");
+		return ext(cert(handle), Extension.subjectAlternativeName, value -> names(GeneralNames.getInstance(value)), "");
 	}
 
 	public String CERT_GetSubjectAltName_RealName(long handle) throws USToolkitException {
-		throw notDone("CERT_GetSubjectAltName_RealName");
+		ASN1Sequence vid = vid(cert(handle));
+		return vid == null ? "" : ((ASN1String) vid.getObjectAt(0)).getString();
 	}
 
 	public String CERT_GetCRLDP(long handle) throws USToolkitException {
-		throw notDone("CERT_GetCRLDP");
+		return ext(cert(handle), Extension.cRLDistributionPoints, justoolkit::crlDP, "");
 	}
 
+	/** The full names of the distribution points. */
+	static String crlDP(ASN1Encodable value) throws Exception {
+		StringJoiner text = new StringJoiner(", ");
+		for (DistributionPoint point : CRLDistPoint.getInstance(value).getDistributionPoints()) {
+			DistributionPointName name = point.getDistributionPoint();
+			if (name != null && name.getType() == DistributionPointName.FULL_NAME) {
+				text.add(names(GeneralNames.getInstance(name.getName())));
+			}
+		}
+		return text.toString();
+	}
+
+	static final String[] KEY_USAGE = { "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment",
+			"keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };
+
 	public String CERT_GetKeyUsage(long handle) throws USToolkitException {
-		throw notDone("CERT_GetKeyUsage");
+		boolean[] bits = cert(handle).getKeyUsage();
+		return bits == null ? ""
+				: IntStream.range(0, bits.length).filter(i -> bits[i]).mapToObj(i -> KEY_USAGE[i])
+						.collect(Collectors.joining(", "));
 	}
 
 	public String CERT_GetCertPolicy(long handle) throws USToolkitException {
-		throw notDone("CERT_GetCertPolicy");
+		return ext(cert(handle), Extension.certificatePolicies, value -> policies(value, null), "");
 	}
 
 	public String CERT_GetCertCPS(long handle) throws USToolkitException {
-		throw notDone("CERT_GetCertCPS");
+		return ext(cert(handle), Extension.certificatePolicies, value -> policies(value, PolicyQualifierId.id_qt_cps), "");
 	}
 
 	public String CERT_GetCertUserNotice(long handle) throws USToolkitException {
-		throw notDone("CERT_GetCertUserNotice");
+		return ext(cert(handle), Extension.certificatePolicies,
+				value -> policies(value, PolicyQualifierId.id_qt_unotice), "");
+	}
+
+	/** The policies' OIDs (qualifier null), or the text of their qualifiers of that kind (CPS URI, notice text). */
+	static String policies(ASN1Encodable value, ASN1ObjectIdentifier qualifier) {
+		StringJoiner text = new StringJoiner(", ");
+		for (PolicyInformation policy : CertificatePolicies.getInstance(value).getPolicyInformation()) {
+			if (qualifier == null) {
+				text.add(policy.getPolicyIdentifier().getId());
+			} else if (policy.getPolicyQualifiers() != null) {
+				for (ASN1Encodable item : policy.getPolicyQualifiers()) {
+					PolicyQualifierInfo info = PolicyQualifierInfo.getInstance(item);
+					if (info.getPolicyQualifierId().equals(qualifier)) {
+						text.add(info.getQualifier() instanceof ASN1String uri ? uri.getString()
+								: UserNotice.getInstance(info.getQualifier()).getExplicitText().getString());
+					}
+				}
+			}
+		}
+		return text.toString();
 	}
 
 	public String CERT_GetAuthorityInformationAccess(long handle) throws USToolkitException {
-		throw notDone("CERT_GetAuthorityInformationAccess");
+		return ext(cert(handle), Extension.authorityInfoAccess, value -> access(value, false), "");
 	}
 
 	public String CERT_GetOCSPAddr(long handle) throws USToolkitException {
-		throw notDone("CERT_GetOCSPAddr");
+		return ext(cert(handle), Extension.authorityInfoAccess, value -> access(value, true), "");
+	}
+
+	/** The access descriptions as OCSP=location or caIssuers=location, or only the OCSP locations. */
+	static String access(ASN1Encodable value, boolean ocspOnly) throws Exception {
+		StringJoiner text = new StringJoiner(", ");
+		for (AccessDescription access : AuthorityInformationAccess.getInstance(value).getAccessDescriptions()) {
+			boolean ocsp = access.getAccessMethod().equals(AccessDescription.id_ad_ocsp);
+			if (ocsp || !ocspOnly) {
+				text.add((ocspOnly ? "" : ocsp ? "OCSP=" : "caIssuers=") + names(new GeneralNames(access.getAccessLocation())));
+			}
+		}
+		return text.toString();
+	}
+
+	/** The names joined by ", ": URIs as written, directory names RFC 2253, an otherName as OID=its first value. */
+	static String names(GeneralNames names) throws Exception {
+		StringJoiner text = new StringJoiner(", ");
+		for (GeneralName name : names.getNames()) {
+			if (name.getTagNo() == GeneralName.otherName) {
+				OtherName other = OtherName.getInstance(name.getName());
+				text.add(other.getTypeID() + "=" + (other.getValue() instanceof ASN1Sequence sequence
+						? sequence.getObjectAt(0) : other.getValue()));
+			} else {
+				text.add(name.getTagNo() == GeneralName.directoryName
+						? new X500Principal(name.getName().toASN1Primitive().getEncoded()).getName()
+						: name.getName().toString());
+			}
+		}
+		return text.toString();
 	}
 
 	public String CERT_GetBasicConstraints(long handle) throws USToolkitException {
-		throw notDone("CERT_GetBasicConstraints");
+		return ext(cert(handle), Extension.basicConstraints, value -> {
+			BasicConstraints constraints = BasicConstraints.getInstance(value);
+			return "CA=" + constraints.isCA() + (constraints.getPathLenConstraint() == null ? ""
+					: ", PathLength=" + constraints.getPathLenConstraint());
+		}, "");
 	}
 
 	public int CERT_GetIsCA(long handle) throws USToolkitException {
-		throw notDone("CERT_GetIsCA");
+		return cert(handle).getBasicConstraints() >= 0 ? 1 : 0;
 	}
 
 	public int CERT_GetPathLength(long handle) throws USToolkitException {
-		throw notDone("CERT_GetPathLength");
+		int pathLength = cert(handle).getBasicConstraints();
+		return pathLength == Integer.MAX_VALUE ? -1 : pathLength;
 	}
 
+	/** The KEY_TYPE code of the key's algorithm and size (modulus, p, or curve order); none is error 2. */
 	public int CERT_GetPublicKeyAlgorithmType(long handle) throws USToolkitException {
-		throw notDone("CERT_GetPublicKeyAlgorithmType");
+		PublicKey key = cert(handle).getPublicKey();
+		int bits = key instanceof RSAKey rsa ? rsa.getModulus().bitLength()
+				: key instanceof DSAKey dsa ? dsa.getParams().getP().bitLength()
+				: key instanceof ECKey ec ? ec.getParams().getOrder().bitLength() : 0;
+		for (Map.Entry<Integer, KeyType> type : KEY_TYPE.entrySet()) {
+			if (type.getValue().algorithm().equals(key.getAlgorithm()) && type.getValue().bits() == bits) {
+				return type.getKey();
+			}
+		}
+		throw fail(E_ALG, "지원하지 않는 공개키 알고리즘입니다. - unsupported key " + key.getAlgorithm() + " " + bits, null);
 	}
 
 	public byte[] CERT_GetPublicKey(long handle) throws USToolkitException {
-		throw notDone("CERT_GetPublicKey");
+		return cert(handle).getPublicKey().getEncoded();
 	}
 
+	interface Parse<T> {
+		T of(ASN1Encodable value) throws Exception;
+	}
+
+	/** parse of the certificate's extension oid, or absent where it lacks it; one that does not parse is error 1. */
+	<T> T ext(X509Certificate cert, ASN1ObjectIdentifier oid, Parse<T> parse, T absent) throws USToolkitException {
+		return call(E_INPUT, "인증서 확장 필드 형식이 잘못되었습니다. - malformed extension " + oid, () -> {
+			Extension extension = new JcaX509CertificateHolder(cert).getExtension(oid);
+			return extension == null ? absent : parse.of(extension.getParsedValue());
+		});
+	}
+
+	/** The VID otherName's value, SEQUENCE { realName, SEQUENCE OF SEQUENCE { hashAlg, virtualID } }, or null. */
+	ASN1Sequence vid(X509Certificate cert) throws USToolkitException {
+		return ext(cert, Extension.subjectAlternativeName, value -> Arrays
+				.stream(GeneralNames.getInstance(value).getNames()).filter(name -> name.getTagNo() == GeneralName.otherName)
+				.map(name -> OtherName.getInstance(name.getName()))
+				.filter(other -> other.getTypeID().getId().equals("1.2.410.200004.10.1.1"))
+				.map(other -> ASN1Sequence.getInstance(other.getValue())).findFirst().orElse(null), null);
+	}
+
+	/** True where a virtualID equals hashAlg(hashAlg(IDNumber || R)); a certificate without VID is error 1. */
 	public boolean CERT_VerifyVID(byte[] cert, byte[] vidRandom, String IDNumber) throws USToolkitException {
-		throw notDone("CERT_VerifyVID");
+		ASN1Sequence vid = vid(cert(cert));
+		if (vid == null) {
+			throw fail(E_INPUT, "인증서에 VID가 없습니다. - no VID in the certificate", null);
+		}
+		return call(E_INPUT, "VID 형식이 잘못되었습니다. - malformed VID", () -> {
+			for (ASN1Encodable item : ASN1Sequence.getInstance(vid.getObjectAt(1))) {
+				ASN1Sequence virtualID = ASN1Sequence.getInstance(item);
+				MessageDigest digest = MessageDigest.getInstance(
+						AlgorithmIdentifier.getInstance(virtualID.getObjectAt(0)).getAlgorithm().getId(), "BC");
+				digest.update(IDNumber.getBytes(StandardCharsets.UTF_8));
+				digest.update(vidRandom);
+				if (Arrays.equals(digest.digest(digest.digest()),
+						ASN1BitString.getInstance(virtualID.getObjectAt(1)).getOctets())) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
+	/** CERT_VerifyVID with R taken out of vidRandom, an EnvelopedData to the KM certificate. */
 	public boolean CERT_VerifyEnvelopeVID(byte[] kmCert, byte[] kmPrikey, byte[] kmPriKeyPassword, byte[] cert,
 			byte[] vidRandom, String IDNumber) throws USToolkitException {
-		throw notDone("CERT_VerifyEnvelopeVID");
+		return CERT_VerifyVID(cert, CMS_DecEnvelopedData(kmPriKeyPassword, kmCert, kmPrikey, vidRandom), IDNumber);
 	}
 
+	/** Path validation settings: the root, the issuing CA under it, flagData by flag. */
+	private X509Certificate rootCA, issuingCA;
+	private final Map<Integer, byte[]> verifyEnv = new ConcurrentHashMap<>();
+	/** OCSP servers by flag: { ip, port } or, for a signed request, { ip, port, cert, encrypted key, password }. */
+	private final Map<Integer, Object[]> ocspServers = new ConcurrentHashMap<>();
+
 	public boolean CERT_SetTrustRootCACert(byte[] trustRootCACert) throws USToolkitException {
-		throw notDone("CERT_SetTrustRootCACert");
+		issuingCA = cert(trustRootCACert);
+		return true;
 	}
 
 	public boolean CERT_SetCACert(byte[] caCert) throws USToolkitException {
-		throw notDone("CERT_SetCACert");
+		rootCA = cert(caCert);
+		return true;
 	}
 
 	public boolean CERT_SetCertVerifyEnv(int certVerifyFlag, byte[] flagData) throws USToolkitException {
-		throw notDone("CERT_SetCertVerifyEnv");
+		verifyEnv.put(certVerifyFlag, flagData);
+		return true;
 	}
 
 	public boolean CERT_SetCertVerifyEnvOCSP(int certVerifyFlag, byte[] reqCertPassword, byte[] ocspSignCert,
 			byte[] ocspSignEncPrikey, String ocspSvrIP, int ocspPort) throws USToolkitException {
-		throw notDone("CERT_SetCertVerifyEnvOCSP");
+		ocspServers.put(certVerifyFlag, new Object[] { ocspSvrIP, ocspPort, ocspSignCert, ocspSignEncPrikey, reqCertPassword });
+		return true;
 	}
 
 	public boolean CERT_SetCertVerifyEnvExternal(int certVerifyFlag, String externalSvrIP, int externalPort)
 			throws USToolkitException {
-		throw notDone("CERT_SetCertVerifyEnvExternal");
+		ocspServers.put(certVerifyFlag, new Object[] { externalSvrIP, externalPort });
+		return true;
 	}
 
+	/** A setting the flag needs; one nobody set is error 1. */
+	<T> T setting(T value, String name) throws USToolkitException {
+		if (value == null) {
+			throw fail(E_INPUT, "인증서 검증 환경이 설정되지 않았습니다. - not set: " + name, null);
+		}
+		return value;
+	}
+
+	/**
+	 * Chain and validity, then the CRL (1202/1203/1204/1206) or OCSP (1205 signed, 1212/1213/1215 the external
+	 * checker). A failed check is error 3 and gives false.
+	 */
 	public boolean CERT_VerifyCertificate(int certVerifyFlag, byte[] cert) throws USToolkitException {
-		throw notDone("CERT_VerifyCertificate");
+		X509Certificate target = cert(cert), ca = setting(issuingCA, "TrustRootCACert"), root = setting(rootCA, "CACert");
+		boolean ocsp = certVerifyFlag == 1205 || certVerifyFlag > 1210;
+		byte[] env = certVerifyFlag == 1201 || certVerifyFlag > 1210 ? null
+				: setting(verifyEnv.get(certVerifyFlag), "CertVerifyEnv " + certVerifyFlag);
+		Object[] server = ocsp ? setting(ocspServers.get(certVerifyFlag), "CertVerifyEnvOCSP " + certVerifyFlag) : null;
+		X509Certificate responder = certVerifyFlag == 1205 ? cert(env) : ca;
+		try {
+			for (X509Certificate[] link : new X509Certificate[][] { { target, ca }, { ca, root } }) {
+				link[0].checkValidity();
+				link[0].verify(link[1].getPublicKey(), "BC");
+			}
+			if (ocsp) {
+				ocsp(server, target, ca, responder);
+			} else if (env != null) {
+				crl(new String(env, StandardCharsets.UTF_8).split(":"), target, ca);
+			}
+			return true;
+		} catch (USToolkitException e) {
+			throw e;
+		} catch (Exception e) {
+			fail(E_CHECK, "인증서 검증에 실패했습니다. - certificate validation failed: " + e.getMessage(), e);
+			return false;
+		}
+	}
+
+	/** Throws where the CRL at target's distribution point (ldap://host:port/DN), read from ldap = { host, port }, lists it. */
+	private void crl(String[] ldap, X509Certificate target, X509Certificate ca) throws Exception {
+		String url = ext(target, Extension.cRLDistributionPoints, justoolkit::crlDP, "").split(", ")[0];
+		String dn = URLDecoder.decode(url.substring(url.indexOf('/', "ldap://".length()) + 1).replace("+", "%2B"),
+				StandardCharsets.UTF_8);
+		X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509", "BC").generateCRL(
+				new ByteArrayInputStream(UTIL_GetDataFromLDAP(ldap[0], Integer.parseInt(ldap[1]), 93, dn)));
+		crl.verify(ca.getPublicKey(), "BC");
+		X509CRLEntry entry = crl.getRevokedCertificate(target);
+		if (entry != null) {
+			throw new CertificateException("revoked (CRL), reason " + entry.getRevocationReason());
+		}
+	}
+
+	/** Throws unless the OCSP server says good for target in a response that responder signed. */
+	private void ocsp(Object[] server, X509Certificate target, X509Certificate ca, X509Certificate responder)
+			throws Exception {
+		OCSPReqBuilder builder = new OCSPReqBuilder().addRequest(new JcaCertificateID(
+				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), ca, target.getSerialNumber()));
+		OCSPReq request;
+		if (server.length > 2) {
+			X509CertificateHolder requester = new X509CertificateHolder((byte[]) server[2]);
+			PrivateKey key = openKey((byte[]) server[3], (byte[]) server[4]);
+			request = builder.setRequestorName(requester.getSubject()).build(
+					new JcaContentSignerBuilder(signName(1100, key)).setProvider("BC").build(key),
+					new X509CertificateHolder[] { requester });
+		} else {
+			request = builder.build();
+		}
+		OCSPResp response = new OCSPResp(
+				post((String) server[0], (Integer) server[1], "application/ocsp-request", request.getEncoded()));
+		BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
+		if (basic == null || !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(responder))) {
+			throw new CertificateException("OCSP response status " + response.getStatus() + " not signed by the responder");
+		}
+		Object status = basic.getResponses()[0].getCertStatus();
+		if (status != CertificateStatus.GOOD) {
+			throw new CertificateException(status instanceof RevokedStatus ? "revoked (OCSP)" : "unknown (OCSP)");
+		}
 	}
 
 	/* ------------------------------------------------------------------ */
