@@ -6,16 +6,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
@@ -30,8 +34,10 @@ import java.security.spec.ECGenParameterSpec;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringJoiner;
@@ -41,6 +47,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.naming.CommunicationException;
@@ -52,24 +59,61 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1BitString;
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cmp.CMPCertificate;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
+import org.bouncycastle.asn1.cmp.CertConfirmContent;
+import org.bouncycastle.asn1.cmp.CertRepMessage;
+import org.bouncycastle.asn1.cmp.CertResponse;
+import org.bouncycastle.asn1.cmp.CertStatus;
+import org.bouncycastle.asn1.cmp.ErrorMsgContent;
+import org.bouncycastle.asn1.cmp.GenMsgContent;
+import org.bouncycastle.asn1.cmp.GenRepContent;
+import org.bouncycastle.asn1.cmp.InfoTypeAndValue;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIHeader;
+import org.bouncycastle.asn1.cmp.PKIHeaderBuilder;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.ProtectedPart;
+import org.bouncycastle.asn1.cmp.RevDetails;
+import org.bouncycastle.asn1.cmp.RevReqContent;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.crmf.CRMFObjectIdentifiers;
+import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.crmf.CertRequest;
+import org.bouncycastle.asn1.crmf.CertTemplateBuilder;
+import org.bouncycastle.asn1.crmf.POPOSigningKey;
+import org.bouncycastle.asn1.crmf.POPOSigningKeyInput;
+import org.bouncycastle.asn1.crmf.ProofOfPossession;
 import org.bouncycastle.asn1.kisa.KISAObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.OtherName;
@@ -79,6 +123,9 @@ import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.cmp.ProtectedPKIMessageBuilder;
+import org.bouncycastle.cert.crmf.PKMACBuilder;
+import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -88,7 +135,19 @@ import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.jcajce.JcaCertificateID;
+import org.bouncycastle.crypto.Signer;
+import org.bouncycastle.crypto.digests.NullDigest;
+import org.bouncycastle.crypto.signers.DSADigestSigner;
+import org.bouncycastle.crypto.signers.DSAEncoding;
+import org.bouncycastle.crypto.signers.ECDSASigner;
+import org.bouncycastle.crypto.signers.ECGOST3410_2012Signer;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.util.PrivateKeyFactory;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -96,6 +155,9 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -304,7 +366,7 @@ public class justoolkit {
 		}
 		String keyAlg = key.getAlgorithm().toUpperCase();
 		if (keyAlg.contains("GOST")) {
-			return SIGN.get(732);
+			return SIGN.get(((ECKey) key).getParams().getOrder().bitLength() > 256 ? 734 : 732);
 		}
 		return keyAlg.startsWith("EC") ? "SHA256withECDSA" : "SHA256with" + keyAlg;
 	}
@@ -464,107 +526,241 @@ public class justoolkit {
 	/* ------------------------------------------------------------------ */
 
 	public byte[] CRYPT_GenerateHASH(int hashAlg, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_GenerateHASH");
+		String name = alg(HASH, hashAlg);
+		return call(E_ALG, "해시 생성에 실패했습니다. - hashing failed",
+				() -> MessageDigest.getInstance(name, "BC").digest(data));
 	}
 
 	public boolean CRYPT_VerifyHASH(int hashAlg, byte[] data, byte[] hash) throws USToolkitException {
-		throw notDone("CRYPT_VerifyHASH");
+		return MessageDigest.isEqual(CRYPT_GenerateHASH(hashAlg, data), hash);
 	}
 
+	/** A file that cannot be read is error 1. */
 	public byte[] CRYPT_GenerateHASHFile(int hashAlg, String file) throws USToolkitException {
-		throw notDone("CRYPT_GenerateHASHFile");
+		return CRYPT_GenerateHASH(hashAlg, call(E_INPUT, "파일을 읽을 수 없습니다. - cannot read file " + file,
+				() -> Files.readAllBytes(Path.of(file))));
 	}
 
+	/** A random key and IV of encAlg's sizes. */
 	public long CRYPT_GenerateKey(int encAlg, int paddingType) throws USToolkitException {
-		throw notDone("CRYPT_GenerateKey");
+		Symm symm = alg(SYMM, encAlg);
+		return CRYPT_SetSymmetricKey(encAlg, paddingType, random(symm.keySize()), random(symm.ivSize()));
+	}
+
+	private static byte[] random(int size) {
+		byte[] bytes = new byte[size];
+		new SecureRandom().nextBytes(bytes);
+		return bytes;
+	}
+
+	/** A symmetric key handle's object. */
+	record SymmKey(int encAlg, int paddingType, byte[] key, byte[] iv) {
 	}
 
 	public long CRYPT_GenerateKeyPair(int keyType) throws USToolkitException {
-		throw notDone("CRYPT_GenerateKeyPair");
+		return put(keyPair(keyType));
 	}
 
+	/** 81 key, 82 IV of a symmetric key; 83 private key (DER PKCS#8), 84 public key (DER SubjectPublicKeyInfo). */
 	public byte[] CRYPT_GetKey(long handle, int part) throws USToolkitException {
-		throw notDone("CRYPT_GetKey");
+		if (part == 81 || part == 82) {
+			SymmKey symmKey = get(handle, SymmKey.class);
+			return part == 81 ? symmKey.key() : symmKey.iv();
+		}
+		KeyPair pair = get(handle, KeyPair.class);
+		Key key = part == 83 ? pair.getPrivate() : part == 84 ? pair.getPublic() : null;
+		if (key == null) {
+			throw fail(E_INPUT, "요청한 키가 없습니다. - no key part " + part, null);
+		}
+		return key.getEncoded();
 	}
 
 	public void CRYPT_DestroyKey(long handle) throws USToolkitException {
-		throw notDone("CRYPT_DestroyKey");
+		remove(handle);
 	}
 
 	public long CRYPT_SetSymmetricKey(int encAlg, int paddingType, byte[] key, byte[] iv) throws USToolkitException {
-		throw notDone("CRYPT_SetSymmetricKey");
+		alg(SYMM, encAlg);
+		return put(new SymmKey(encAlg, paddingType, key, iv));
 	}
 
 	public byte[] CRYPT_Encrypt(long handle, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_Encrypt");
+		return symmetric(handle, Cipher.ENCRYPT_MODE, data);
 	}
 
 	public byte[] CRYPT_Decrypt(long handle, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_Decrypt");
+		return symmetric(handle, Cipher.DECRYPT_MODE, data);
 	}
 
+	private byte[] symmetric(long handle, int mode, byte[] data) throws USToolkitException {
+		SymmKey key = get(handle, SymmKey.class);
+		return doFinal(mode, () -> cipher(key.encAlg(), key.paddingType(), mode, key.key(), key.iv()), data);
+	}
+
+	/** The cipher's doFinal over data; a failure is error 1 when encrypting, 3 (undecryptable) when decrypting. */
+	private byte[] doFinal(int mode, Job<Cipher> cipher, byte[] data) throws USToolkitException {
+		return mode == Cipher.ENCRYPT_MODE
+				? call(E_INPUT, "암호화에 실패했습니다. - encryption failed", () -> cipher.run().doFinal(data))
+				: call(E_CHECK, "복호화에 실패했습니다. - decryption failed", () -> cipher.run().doFinal(data));
+	}
+
+	/** Either half may be null. */
 	public long CRYPT_SetAsymmetricKey(int keyType, byte[] publicKey, byte[] privateKey) throws USToolkitException {
-		throw notDone("CRYPT_SetAsymmetricKey");
+		alg(KEY_TYPE, keyType);
+		return put(call(E_INPUT, "키 형식이 잘못되었습니다. - malformed key", () -> new KeyPair(
+				publicKey == null ? null : publicKey(publicKey), privateKey == null ? null : privateKey(privateKey))));
 	}
 
 	public byte[] CRYPT_AsymmEncrypt(long handle, int encMode, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmEncrypt");
+		return asymmetric(encMode, Cipher.ENCRYPT_MODE, get(handle, KeyPair.class).getPublic(), data);
 	}
 
 	public byte[] CRYPT_AsymmDecrypt(long handle, int encMode, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmDecrypt");
+		return asymmetric(encMode, Cipher.DECRYPT_MODE, get(handle, KeyPair.class).getPrivate(), data);
 	}
 
 	public byte[] CRYPT_AsymmEncryptWithCert(int encMode, byte[] kmCert, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmEncryptWithCert");
+		return asymmetric(encMode, Cipher.ENCRYPT_MODE, cert(kmCert).getPublicKey(), data);
 	}
 
 	public byte[] CRYPT_AsymmDecryptWithCert(int encMode, byte[] password, byte[] kmCert, byte[] kmPrikey,
 			byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_AsymmDecryptWithCert");
+		return asymmetric(encMode, Cipher.DECRYPT_MODE, openKey(kmPrikey, password), data);
 	}
 
+	/** Public-key encryption mode: the JCE cipher. */
+	static final Map<Integer, String> ASYMM = Map.of(31, "RSA/NONE/PKCS1Padding", 32,
+			"RSA/NONE/OAEPWithSHA1AndMGF1Padding", 33, "RSA/NONE/OAEPWithSHA256AndMGF1Padding");
+
+	/** Encrypts or decrypts under encMode with an RSA key; other keys are error 2. */
+	private byte[] asymmetric(int encMode, int mode, Key key, byte[] data) throws USToolkitException {
+		String name = alg(ASYMM, encMode);
+		if (key != null && !key.getAlgorithm().equals("RSA")) {
+			throw fail(E_ALG, "RSA 키로만 암호화할 수 있습니다. - public-key encryption needs an RSA key", null);
+		}
+		return doFinal(mode, () -> {
+			Cipher cipher = Cipher.getInstance(name, "BC");
+			cipher.init(mode, key);
+			return cipher;
+		}, data);
+	}
+
+	/** The handle holds the peer's public key and one's own private key. */
 	public byte[] CRYPT_ECDHKeyAgreement(long handle, int keyType) throws USToolkitException {
-		throw notDone("CRYPT_ECDHKeyAgreement");
+		KeyPair pair = get(handle, KeyPair.class);
+		return call(E_INPUT, "키 분배에 실패했습니다. - key agreement failed", () -> {
+			KeyAgreement agreement = KeyAgreement.getInstance("ECDH", "BC");
+			agreement.init(pair.getPrivate());
+			agreement.doPhase(pair.getPublic(), true);
+			return agreement.generateSecret();
+		});
 	}
 
 	public byte[] CRYPT_GenSignatureValue(int signAlg, byte[] password, byte[] signCert, byte[] signPrikey,
 			byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_GenSignatureValue");
+		PrivateKey key = openKey(signPrikey, password);
+		return signWith(signName(signAlg, key), key, data, false);
 	}
 
+	/** Signs hash, the message's digest under hashAlg, with the key's algorithm. */
 	public byte[] CRYPT_GenSignatureValueWithDigest(byte[] password, byte[] signCert, byte[] signPrikey, int hashAlg,
 			byte[] hash) throws USToolkitException {
-		throw notDone("CRYPT_GenSignatureValueWithDigest");
+		PrivateKey key = openKey(signPrikey, password);
+		String own = signName(1100, key);
+		return signWith(alg(HASH, hashAlg).replace("-", "") + own.substring(own.indexOf("with")), key, hash, true);
 	}
 
 	public boolean CRYPT_VerifySignatureValue(int signAlg, byte[] signCert, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySignatureValue");
+		PublicKey key = cert(signCert).getPublicKey();
+		return verifyWith(signName(signAlg, key), key, data, false, signatureValue);
 	}
 
+	/** True when the signature is one of the certificate key's family (RSA, ECDSA, GOST, ...) with any hash. */
 	public boolean CRYPT_VerifySignatureValue_NoAlgorithmInfo(byte[] signCert, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySignatureValue_NoAlgorithmInfo");
+		PublicKey key = cert(signCert).getPublicKey();
+		String own = signName(1100, key), family = own.substring(own.indexOf("with"));
+		for (String name : SIGN.values()) {
+			if (name.endsWith(family) && verifyWith(name, key, data, false, signatureValue)) {
+				return true;
+			}
+		}
+		return verifyWith(own, key, data, false, signatureValue);
 	}
 
 	public byte[] CRYPT_Sign(long handle, int signAlg, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_Sign");
+		return CRYPT_SignEX(handle, signAlg, 1101, data);
 	}
 
+	/** signType 1101: data is the message; 1102: data is its digest under signAlg's hash. */
 	public byte[] CRYPT_SignEX(long handle, int signAlg, int signType, byte[] data) throws USToolkitException {
-		throw notDone("CRYPT_SignEX");
+		PrivateKey key = get(handle, KeyPair.class).getPrivate();
+		return signWith(signName(signAlg, key), key, data, signType == 1102);
 	}
 
 	public boolean CRYPT_VerifySign(long handle, int signAlg, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySign");
+		return CRYPT_VerifySignEX(handle, signAlg, 1101, data, signatureValue);
 	}
 
 	public boolean CRYPT_VerifySignEX(long handle, int signAlg, int signType, byte[] data, byte[] signatureValue)
 			throws USToolkitException {
-		throw notDone("CRYPT_VerifySignEX");
+		PublicKey key = get(handle, KeyPair.class).getPublic();
+		return verifyWith(signName(signAlg, key), key, data, signType == 1102, signatureValue);
 	}
+
+	/** name's signature of data; with digest, data is already the message's digest under name's hash. */
+	private byte[] signWith(String name, PrivateKey key, byte[] data, boolean digest) throws USToolkitException {
+		return call(E_INPUT, "서명에 실패했습니다. - signing failed",
+				() -> digest ? digestSigner(name, key, data).generateSignature() : sign(name, key, data));
+	}
+
+	/** Whether signatureValue is name's signature of data (of the message data is the digest of, with digest). */
+	private boolean verifyWith(String name, PublicKey key, byte[] data, boolean digest, byte[] signatureValue)
+			throws USToolkitException {
+		return call(E_INPUT, "서명을 검증할 수 없습니다. - cannot verify signature",
+				() -> digest ? digestSigner(name, key, data).verifySignature(signatureValue)
+						: verify(name, key, data, signatureValue));
+	}
+
+	/**
+	 * A signer fed with digest, a message's hash under name's hash, whose signature is name's signature of
+	 * that message: RSA PKCS#1 v1.5 over the DigestInfo, ECDSA DER r,s, GOST as Bouncy Castle's GOST signature.
+	 */
+	private Signer digestSigner(String name, Key key, byte[] digest) throws Exception {
+		String hash = name.substring(0, name.indexOf("with"));
+		Signer signer;
+		if (name.endsWith("withRSA")) {
+			signer = new RSADigestSigner(new NullDigest(),
+					new DefaultDigestAlgorithmIdentifierFinder().find(hash).getAlgorithm());
+		} else if (name.endsWith("withECDSA")) {
+			signer = new DSADigestSigner(new ECDSASigner(), new NullDigest());
+		} else if (hash.startsWith("GOST3411")) {
+			signer = new DSADigestSigner(new ECGOST3410_2012Signer(), new NullDigest(), GOST_ENCODING);
+		} else {
+			throw fail(E_ALG, "해시 값 서명을 지원하지 않는 알고리즘입니다. - no digest signing for " + name, null);
+		}
+		boolean signing = key instanceof PrivateKey;
+		signer.init(signing, signing ? PrivateKeyFactory.createKey(key.getEncoded())
+				: PublicKeyFactory.createKey(key.getEncoded()));
+		signer.update(digest, 0, digest.length);
+		return signer;
+	}
+
+	/** Bouncy Castle's GOST signature value: s, then r, each of the order's length. */
+	private static final DSAEncoding GOST_ENCODING = new PlainDSAEncoding() {
+		@Override
+		public byte[] encode(BigInteger n, BigInteger r, BigInteger s) {
+			return super.encode(n, s, r);
+		}
+
+		@Override
+		public BigInteger[] decode(BigInteger n, byte[] encoding) {
+			BigInteger[] sr = super.decode(n, encoding);
+			return new BigInteger[] { sr[1], sr[0] };
+		}
+	};
 
 	/* ------------------------------------------------------------------ */
 	/* CERT                                                                 */
@@ -947,95 +1143,308 @@ public class justoolkit {
 	/* CMP and TSA                                                          */
 	/* ------------------------------------------------------------------ */
 
+	private static final String CMP_TYPE = "application/pkixcmp";
+
+	/** R in the ir's regInfo (KISA randomNum) and the time-stamp request extension carrying signCert (id-at-userCertificate). */
+	private static final ASN1ObjectIdentifier CMP_R = new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.3"),
+			TSA_SIGN_CERT = new ASN1ObjectIdentifier("2.5.4.36");
+
+	private static final GeneralName NULL_DN = new GeneralName(new X500Name(new RDN[0]));
+
+	/** What the last issuance got (GetSignCert … GetCAPubs) and what the last rr build made (GetCmpRetunrnValue). */
+	private byte[] cmpSignCert, cmpSignPrikey, cmpKMCert, cmpKMPrikey, cmpR, cmpCAPubs, cmpReturn;
+
+	/** An issuance session: the CA, the subscriber, the transaction, the POPO form and the ip's answers to confirm. */
+	private static final class CmpSession {
+		final String caIP, refNumber, authcode;
+		final int caPort;
+		byte[] transactionID = random(16);
+		boolean signingInput;
+		String addInfo;
+		CertResponse[] responses;
+
+		CmpSession(String caIP, int caPort, String refNumber, String authcode) {
+			this.caIP = caIP;
+			this.caPort = caPort;
+			this.refNumber = refNumber;
+			this.authcode = authcode;
+		}
+	}
+
 	public long CMP_IssueCertificate_NoConf(String caIP, int caPort, String refNumber, String authcode,
 			boolean lowMedia, int encPriKeyAlg, byte[] password) throws USToolkitException {
-		throw notDone("CMP_IssueCertificate_NoConf");
+		CmpSession session = new CmpSession(caIP, caPort, refNumber, authcode);
+		KeyPair[] pairs = { keyPair(512), keyPair(512) };
+		byte[] r = random(20);
+		CertReqMsg[] requests = new CertReqMsg[2];
+		for (int id = 0; id < 2; id++) {
+			PrivateKey key = pairs[id].getPrivate();
+			SubjectPublicKeyInfo publicKey = SubjectPublicKeyInfo.getInstance(pairs[id].getPublic().getEncoded());
+			int certReqId = id;
+			requests[id] = call(E_INPUT, "발급 요청을 만들 수 없습니다. - cannot build the certificate request",
+					() -> certReqMsg(certReqId, publicKey, false,
+							sign(signName(1100, key), key, certRequest(certReqId, publicKey).getEncoded()), r, null));
+		}
+		if (!irIp(session, r, requests)) {
+			return 0;
+		}
+		cmpSignPrikey = sealKey(pairs[0].getPrivate(), password, encPriKeyAlg);
+		cmpKMPrikey = sealKey(pairs[1].getPrivate(), password, encPriKeyAlg);
+		return put(session);
+	}
+
+	/** The ir's request for key (sign certificate 0, KM certificate 1) with no subject: the CA names it. */
+	private static CertRequest certRequest(int certReqId, SubjectPublicKeyInfo key) {
+		return new CertRequest(certReqId, new CertTemplateBuilder().setPublicKey(key).build(), null);
+	}
+
+	/** The request with its POPO signature (over the POPOSigningKeyInput when signingInput), R and any additional info. */
+	private CertReqMsg certReqMsg(int certReqId, SubjectPublicKeyInfo key, boolean signingInput, byte[] popoSigned,
+			byte[] r, String addInfo) throws Exception {
+		List<AttributeTypeAndValue> regInfo = new ArrayList<>(List.of(new AttributeTypeAndValue(CMP_R, new DEROctetString(r))));
+		if (addInfo != null) {
+			regInfo.add(new AttributeTypeAndValue(CRMFObjectIdentifiers.id_regInfo_utf8Pairs, new DERUTF8String(addInfo)));
+		}
+		return new CertReqMsg(certRequest(certReqId, key), new ProofOfPossession(new POPOSigningKey(
+				signingInput ? new POPOSigningKeyInput(NULL_DN, key) : null,
+				new DefaultSignatureAlgorithmIdentifierFinder().find(signName(1100, publicKey(key.getEncoded()))),
+				new DERBitString(popoSigned))), regInfo.toArray(new AttributeTypeAndValue[0]));
+	}
+
+	/** Sends the ir and reads the ip, whose certificates and R replace the last issuance's; false when the CA refuses. */
+	private boolean irIp(CmpSession session, byte[] r, CertReqMsg... requests) throws USToolkitException {
+		return refused(false, () -> {
+			session.transactionID = random(16);
+			CertRepMessage ip = CertRepMessage.getInstance(
+					cmp(session, new PKIBody(PKIBody.TYPE_INIT_REQ, new CertReqMessages(requests))).getContent());
+			session.responses = ip.getResponse();
+			cmpSignCert = issuedCert(session.responses[0]);
+			cmpKMCert = session.responses.length < 2 ? null : issuedCert(session.responses[1]);
+			cmpSignPrikey = null;
+			cmpKMPrikey = null;
+			cmpR = r;
+			cmpCAPubs = new DERSequence(ip.getCaPubs()).getEncoded();
+			return true;
+		});
+	}
+
+	private static byte[] issuedCert(CertResponse response) throws IOException {
+		return response.getCertifiedKeyPair().getCertOrEncCert().getCertificate().getEncoded();
+	}
+
+	/** A CMP exchange; when the CA refuses (error 5) that error stays recorded and value is returned. */
+	private <T> T refused(T value, Job<T> job) throws USToolkitException {
+		try {
+			return call(E_INPUT, "CMP 메시지를 처리할 수 없습니다. - cannot process the CMP message", job);
+		} catch (USToolkitException e) {
+			if (lastErrorCode == E_REFUSED) {
+				return value;
+			}
+			throw e;
+		}
+	}
+
+	/** Sends body in the session's transaction, MAC-protected with the authcode under the refNumber; the answer's body. */
+	private PKIBody cmp(CmpSession session, PKIBody body) throws Exception {
+		return answer(session.caIP, session.caPort, new ProtectedPKIMessageBuilder(NULL_DN, NULL_DN)
+				.setSenderKID(session.refNumber.getBytes(StandardCharsets.UTF_8)).setTransactionID(session.transactionID)
+				.setSenderNonce(random(16)).setBody(body)
+				.build(new PKMACBuilder(new JcePKMACValuesCalculator().setProvider("BC")).build(session.authcode.toCharArray()))
+				.toASN1Structure());
+	}
+
+	/** Posts message to the CA and returns the answer's body; an error message is error 5 with the CA's reason. */
+	private PKIBody answer(String caIP, int caPort, PKIMessage message) throws Exception {
+		PKIBody body = PKIMessage.getInstance(post(caIP, caPort, CMP_TYPE, message.getEncoded())).getBody();
+		if (body.getType() == PKIBody.TYPE_ERROR) {
+			throw fail(E_REFUSED, "CA가 요청을 거부했습니다. - CA refused: " + ErrorMsgContent.getInstance(body.getContent())
+					.getPKIStatusInfo().getStatusString().getStringAtUTF8(0).getString(), null);
+		}
+		return body;
 	}
 
 	public boolean CMP_IssueCertificate_SendConf(long handle) throws USToolkitException {
-		throw notDone("CMP_IssueCertificate_SendConf");
+		CmpSession session = get(handle, CmpSession.class);
+		return refused(false, () -> {
+			List<CertStatus> statuses = new ArrayList<>();
+			for (CertResponse response : session.responses) {
+				statuses.add(new CertStatus(MessageDigest.getInstance("SHA-256").digest(issuedCert(response)),
+						response.getCertReqId().getValue()));
+			}
+			cmp(session, new PKIBody(PKIBody.TYPE_CERT_CONFIRM, CertConfirmContent.getInstance(new DERSequence(
+					statuses.toArray(new CertStatus[0])))));
+			return true;
+		});
 	}
 
-	public byte[] GetSignCert() throws USToolkitException {
-		throw notDone("GetSignCert");
+	public byte[] GetSignCert() {
+		return cmpSignCert;
 	}
 
-	public byte[] GetSignPrikey() throws USToolkitException {
-		throw notDone("GetSignPrikey");
+	public byte[] GetSignPrikey() {
+		return cmpSignPrikey;
 	}
 
-	public byte[] GetKMCert() throws USToolkitException {
-		throw notDone("GetKMCert");
+	public byte[] GetKMCert() {
+		return cmpKMCert;
 	}
 
-	public byte[] GetKMPrikey() throws USToolkitException {
-		throw notDone("GetKMPrikey");
+	public byte[] GetKMPrikey() {
+		return cmpKMPrikey;
 	}
 
-	public byte[] GetCmpRValue() throws USToolkitException {
-		throw notDone("GetCmpRValue");
+	public byte[] GetCmpRValue() {
+		return cmpR;
 	}
 
-	public byte[] GetCAPubs() throws USToolkitException {
-		throw notDone("GetCAPubs");
+	public byte[] GetCAPubs() {
+		return cmpCAPubs;
 	}
 
 	public long CMP_Issue_GenmGenp(String caIP, int caPort, String refNumber, String authcode, boolean lowMedia)
 			throws USToolkitException {
-		throw notDone("CMP_Issue_GenmGenp");
+		CmpSession session = new CmpSession(caIP, caPort, refNumber, authcode);
+		return refused(0L, () -> {
+			PKIBody genp = cmp(session, new PKIBody(PKIBody.TYPE_GEN_MSG,
+					new GenMsgContent(new InfoTypeAndValue(CMPObjectIdentifiers.id_it_caCerts))));
+			cmpCAPubs = GenRepContent.getInstance(genp.getContent()).toInfoTypeAndValueArray()[0].getInfoValue()
+					.toASN1Primitive().getEncoded();
+			return put(session);
+		});
 	}
 
 	public byte[] CMP_Issue_MakePOPOSigningInputMsg(long handle, byte[] signPubkey) throws USToolkitException {
-		throw notDone("CMP_Issue_MakePOPOSigningInputMsg");
+		return popoTbs(handle, signPubkey, true);
 	}
 
 	public byte[] CMP_Issue_MakePOPOTbsMsg(long handle, byte[] signPubkey) throws USToolkitException {
-		throw notDone("CMP_Issue_MakePOPOTbsMsg");
+		return popoTbs(handle, signPubkey, false);
+	}
+
+	/** What the caller's POPO signature covers: the DER POPOSigningKeyInput, or the DER CertRequest. */
+	private byte[] popoTbs(long handle, byte[] signPubkey, boolean signingInput) throws USToolkitException {
+		get(handle, CmpSession.class).signingInput = signingInput;
+		return call(E_INPUT, "공개키 형식이 잘못되었습니다. - malformed public key", () -> {
+			SubjectPublicKeyInfo key = SubjectPublicKeyInfo.getInstance(signPubkey);
+			return (signingInput ? new POPOSigningKeyInput(NULL_DN, key) : certRequest(0, key)).getEncoded();
+		});
 	}
 
 	public boolean CMP_Issue_AdditionalInfo(long handle, String addCardInfo) throws USToolkitException {
-		throw notDone("CMP_Issue_AdditionalInfo");
+		get(handle, CmpSession.class).addInfo = addCardInfo;
+		return true;
 	}
 
 	public boolean CMP_Issue_IrIp(long handle, byte[] signPubkey, byte[] popoSigned) throws USToolkitException {
-		throw notDone("CMP_Issue_IrIp");
+		return CMP_Issue_IrIpWithVIDR(handle, signPubkey, popoSigned, random(20));
 	}
 
 	public boolean CMP_Issue_IrIpWithVIDR(long handle, byte[] signPubkey, byte[] popoSigned, byte[] vidR)
 			throws USToolkitException {
-		throw notDone("CMP_Issue_IrIpWithVIDR");
+		CmpSession session = get(handle, CmpSession.class);
+		CertReqMsg request = call(E_INPUT, "발급 요청을 만들 수 없습니다. - cannot build the certificate request",
+				() -> certReqMsg(0, SubjectPublicKeyInfo.getInstance(signPubkey), session.signingInput, popoSigned, vidR,
+						session.addInfo));
+		return irIp(session, vidR, request);
 	}
 
 	public boolean CMP_RevokeCertificate(String caIP, int caPort, byte[] password, byte[] signCert,
 			byte[] signEncPrikey, byte[] kmCert, int revokeReason) throws USToolkitException {
-		throw notDone("CMP_RevokeCertificate");
+		PrivateKey key = openKey(signEncPrikey, password);
+		ProtectedPart rr = rr(signCert, kmCert, revokeReason);
+		byte[] signature = call(E_INPUT, "서명할 수 없습니다. - cannot sign", () -> sign(signName(1100, key), key, rr.getEncoded()));
+		return rp(rr, caIP, caPort, signCert, signature);
+	}
+
+	/** The rr for signCert (and kmCert) to be signed with signCert's key: SHA-256 with its algorithm. */
+	private ProtectedPart rr(byte[] signCert, byte[] kmCert, int revokeReason) throws USToolkitException {
+		X509Certificate sign = cert(signCert);
+		List<X509Certificate> certs = kmCert == null ? List.of(sign) : List.of(sign, cert(kmCert));
+		return call(E_INPUT, "폐기 요청을 만들 수 없습니다. - cannot build the revocation request", () -> {
+			List<RevDetails> details = new ArrayList<>();
+			for (X509Certificate cert : certs) {
+				details.add(new RevDetails(new CertTemplateBuilder().setSerialNumber(new ASN1Integer(cert.getSerialNumber()))
+						.setIssuer(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded())).build(),
+						new Extensions(new Extension(Extension.reasonCode, false,
+								CRLReason.lookup(revokeReason == 1308 ? 9 : revokeReason - 1301).getEncoded()))));
+			}
+			PKIHeader header = new PKIHeaderBuilder(PKIHeader.CMP_2000,
+					new GeneralName(X500Name.getInstance(sign.getSubjectX500Principal().getEncoded())),
+					new GeneralName(X500Name.getInstance(sign.getIssuerX500Principal().getEncoded())))
+					.setProtectionAlg(new DefaultSignatureAlgorithmIdentifierFinder().find(signName(1100, sign.getPublicKey())))
+					.setTransactionID(random(16)).setSenderNonce(random(16)).build();
+			return new ProtectedPart(header, new PKIBody(PKIBody.TYPE_REVOCATION_REQ,
+					new RevReqContent(details.toArray(new RevDetails[0]))));
+		});
+	}
+
+	/** Sends the rr with the signature as its protection and reads the rp; false when the CA refuses. */
+	private boolean rp(ProtectedPart rr, String caIP, int caPort, byte[] signCert, byte[] signature)
+			throws USToolkitException {
+		return refused(false, () -> {
+			answer(caIP, caPort, new PKIMessage(rr.getHeader(), rr.getBody(), new DERBitString(signature),
+					new CMPCertificate[] { CMPCertificate.getInstance(signCert) }));
+			return true;
+		});
 	}
 
 	public long CMP_Revoke_Rr(byte[] signCert, byte[] kmCert, int revokeReason) throws USToolkitException {
-		throw notDone("CMP_Revoke_Rr");
+		return makeRr(signCert, kmCert, revokeReason, false);
 	}
 
 	public long CMP_Revoke_MakeRrContent(byte[] signCert, byte[] kmCert, int revokeReason) throws USToolkitException {
-		throw notDone("CMP_Revoke_MakeRrContent");
+		return makeRr(signCert, kmCert, revokeReason, true);
 	}
 
-	public byte[] GetCmpRetunrnValue() throws USToolkitException {
-		throw notDone("GetCmpRetunrnValue");
+	/** An rr handle; GetCmpRetunrnValue then gives its DER ProtectedPart, or the SHA-256 digest of it. */
+	private long makeRr(byte[] signCert, byte[] kmCert, int revokeReason, boolean digest) throws USToolkitException {
+		ProtectedPart rr = rr(signCert, kmCert, revokeReason);
+		cmpReturn = call(E_INPUT, "폐기 요청을 만들 수 없습니다. - cannot build the revocation request",
+				() -> digest ? MessageDigest.getInstance("SHA-256").digest(rr.getEncoded()) : rr.getEncoded());
+		return put(rr);
+	}
+
+	public byte[] GetCmpRetunrnValue() {
+		return cmpReturn;
 	}
 
 	public boolean CMP_Revoke_Rp(long handle, String caIP, int caPort, byte[] signCert, byte[] kmCert,
 			int revokeReason, byte[] protectionSigned) throws USToolkitException {
-		throw notDone("CMP_Revoke_Rp");
+		return rp(get(handle, ProtectedPart.class), caIP, caPort, signCert, protectionSigned);
 	}
 
 	public byte[] TSA_RequestTimeStamp(int hashAlg, String tsaIP, int tsaPort, byte[] signCert, byte[] data)
 			throws USToolkitException {
-		throw notDone("TSA_RequestTimeStamp");
+		String hashName = alg(HASH, hashAlg);
+		return timeStamp(hashName, tsaIP, tsaPort, signCert, call(E_ALG, "해시를 만들 수 없습니다. - cannot hash",
+				() -> MessageDigest.getInstance(hashName, "BC").digest(data)));
 	}
 
 	public byte[] TSA_RequestTimeStampWithHash(String tsaIP, int tsaPort, byte[] signCert, byte[] hash)
 			throws USToolkitException {
-		throw notDone("TSA_RequestTimeStampWithHash");
+		return timeStamp(alg(HASH, alg(HASH_BY_LENGTH, hash.length)), tsaIP, tsaPort, signCert, hash);
+	}
+
+	/** A time stamp with only a hash: the hash algorithm by the hash's length. */
+	private static final Map<Integer, Integer> HASH_BY_LENGTH = Map.of(16, 210, 20, 220, 32, 221, 48, 222, 64, 223);
+
+	/** The DER TimeStampToken the TSA gives for hash; signCert goes in the request's extension TSA_SIGN_CERT. */
+	private byte[] timeStamp(String hashName, String tsaIP, int tsaPort, byte[] signCert, byte[] hash)
+			throws USToolkitException {
+		return call(E_INPUT, "타임스탬프를 받을 수 없습니다. - cannot get a time stamp", () -> {
+			TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+			generator.setCertReq(true);
+			generator.addExtension(TSA_SIGN_CERT, false, Certificate.getInstance(signCert));
+			TimeStampRequest request = generator.generate(new DefaultDigestAlgorithmIdentifierFinder().find(hashName), hash,
+					new BigInteger(1, random(8)));
+			TimeStampResponse response = new TimeStampResponse(
+					post(tsaIP, tsaPort, "application/timestamp-query", request.getEncoded()));
+			if (response.getTimeStampToken() == null) {
+				throw fail(E_REFUSED, "TSA가 요청을 거부했습니다. - TSA refused: " + response.getStatusString(), null);
+			}
+			response.validate(request);
+			return response.getTimeStampToken().getEncoded(ASN1Encoding.DER);
+		});
 	}
 
 	/* ------------------------------------------------------------------ */
