@@ -907,7 +907,8 @@ public class justoolkit {
 	}
 
 	public String CERT_GetCertCPS(long handle) throws USToolkitException {
-		return ext(cert(handle), Extension.certificatePolicies, value -> policies(value, PolicyQualifierId.id_qt_cps), "");
+		return ext(cert(handle), Extension.certificatePolicies,
+				value -> policies(value, PolicyQualifierId.id_qt_cps), "");
 	}
 
 	public String CERT_GetCertUserNotice(long handle) throws USToolkitException {
@@ -948,7 +949,8 @@ public class justoolkit {
 		for (AccessDescription access : AuthorityInformationAccess.getInstance(value).getAccessDescriptions()) {
 			boolean ocsp = access.getAccessMethod().equals(AccessDescription.id_ad_ocsp);
 			if (ocsp || !ocspOnly) {
-				text.add((ocspOnly ? "" : ocsp ? "OCSP=" : "caIssuers=") + names(new GeneralNames(access.getAccessLocation())));
+				text.add((ocspOnly ? "" : ocsp ? "OCSP=" : "caIssuers=")
+						+ names(new GeneralNames(access.getAccessLocation())));
 			}
 		}
 		return text.toString();
@@ -1020,8 +1022,8 @@ public class justoolkit {
 
 	/** The VID otherName's value, SEQUENCE { realName, SEQUENCE OF SEQUENCE { hashAlg, virtualID } }, or null. */
 	ASN1Sequence vid(X509Certificate cert) throws USToolkitException {
-		return ext(cert, Extension.subjectAlternativeName, value -> Arrays
-				.stream(GeneralNames.getInstance(value).getNames()).filter(name -> name.getTagNo() == GeneralName.otherName)
+		return ext(cert, Extension.subjectAlternativeName, value -> Arrays.stream(GeneralNames.getInstance(value).getNames())
+				.filter(name -> name.getTagNo() == GeneralName.otherName)
 				.map(name -> OtherName.getInstance(name.getName()))
 				.filter(other -> other.getTypeID().getId().equals("1.2.410.200004.10.1.1"))
 				.map(other -> ASN1Sequence.getInstance(other.getValue())).findFirst().orElse(null), null);
@@ -1078,7 +1080,8 @@ public class justoolkit {
 
 	public boolean CERT_SetCertVerifyEnvOCSP(int certVerifyFlag, byte[] reqCertPassword, byte[] ocspSignCert,
 			byte[] ocspSignEncPrikey, String ocspSvrIP, int ocspPort) throws USToolkitException {
-		ocspServers.put(certVerifyFlag, new Object[] { ocspSvrIP, ocspPort, ocspSignCert, ocspSignEncPrikey, reqCertPassword });
+		ocspServers.put(certVerifyFlag,
+				new Object[] { ocspSvrIP, ocspPort, ocspSignCert, ocspSignEncPrikey, reqCertPassword });
 		return true;
 	}
 
@@ -1101,7 +1104,8 @@ public class justoolkit {
 	 * checker). A failed check is error 3 and gives false.
 	 */
 	public boolean CERT_VerifyCertificate(int certVerifyFlag, byte[] cert) throws USToolkitException {
-		X509Certificate target = cert(cert), ca = setting(issuingCA, "TrustRootCACert"), root = setting(rootCA, "CACert");
+		X509Certificate target = cert(cert), ca = setting(issuingCA, "TrustRootCACert"),
+				root = setting(rootCA, "CACert");
 		boolean ocsp = certVerifyFlag == 1205 || certVerifyFlag > 1210;
 		byte[] env = certVerifyFlag == 1201 || certVerifyFlag > 1210 ? null
 				: setting(verifyEnv.get(certVerifyFlag), "CertVerifyEnv " + certVerifyFlag);
@@ -1126,7 +1130,7 @@ public class justoolkit {
 		}
 	}
 
-	/** Throws where the CRL at target's distribution point (ldap://host:port/DN), read from ldap = { host, port }, lists it. */
+	/** Throws where the CRL at target's distribution point (ldap://host:port/DN), read from ldap { host, port }, lists it. */
 	private void crl(String[] ldap, X509Certificate target, X509Certificate ca) throws Exception {
 		String url = ext(target, Extension.cRLDistributionPoints, justoolkit::crlDP, "").split(", ")[0];
 		String dn = URLDecoder.decode(url.substring(url.indexOf('/', "ldap://".length()) + 1).replace("+", "%2B"),
@@ -1143,8 +1147,8 @@ public class justoolkit {
 	/** Throws unless the OCSP server says good for target in a response that responder signed. */
 	private void ocsp(Object[] server, X509Certificate target, X509Certificate ca, X509Certificate responder)
 			throws Exception {
-		OCSPReqBuilder builder = new OCSPReqBuilder().addRequest(new JcaCertificateID(
-				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), ca, target.getSerialNumber()));
+		OCSPReqBuilder builder = new OCSPReqBuilder().addRequest(new JcaCertificateID(new JcaDigestCalculatorProviderBuilder()
+				.build().get(CertificateID.HASH_SHA1), ca, target.getSerialNumber()));
 		OCSPReq request;
 		if (server.length > 2) {
 			X509CertificateHolder requester = new X509CertificateHolder((byte[]) server[2]);
@@ -1158,8 +1162,9 @@ public class justoolkit {
 		OCSPResp response = new OCSPResp(
 				post((String) server[0], (Integer) server[1], "application/ocsp-request", request.getEncoded()));
 		BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
-		if (basic == null || !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(responder))) {
-			throw new CertificateException("OCSP response status " + response.getStatus() + " not signed by the responder");
+		if (basic == null
+				|| !basic.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(responder))) {
+			throw new CertificateException("OCSP response " + response.getStatus() + " not signed by the responder");
 		}
 		Object status = basic.getResponses()[0].getCertStatus();
 		if (status != CertificateStatus.GOOD) {
