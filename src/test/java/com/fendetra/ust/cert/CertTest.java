@@ -59,6 +59,7 @@ class CertTest {
 				.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 		X509Certificate cert = new X509Certificate(der), ca = new X509Certificate(Files.readAllBytes(folder.resolve("ca.der")));
 		String http = "http://" + CA + ":" + pki.httpPort() + "/";
+		assertEquals(jdk.getSubjectX500Principal(), cert.getX509Certificate().getSubjectDN());
 		assertEquals("V3", cert.getVersion());
 		assertEquals(jdk.getSerialNumber().toString(16).toUpperCase(), cert.getSerial());
 		assertEquals("SHA256WITHRSA", cert.getSignatureAlgorithm());
