@@ -285,11 +285,6 @@ public class justoolkit {
 		handles.remove(handle);
 	}
 
-	/** The member a later part of this replacement fills in. */
-	private USToolkitException notDone(String member) {
-		return fail(E_ALG, "지원하지 않는 기능입니다. - not supported: " + member, null);
-	}
-
 	public int API_GetLastErrorCode() {
 		return lastErrorCode;
 	}
