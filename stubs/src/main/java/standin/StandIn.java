@@ -414,7 +414,7 @@ public final class StandIn {
 		ldap.add(entry);
 	}
 
-	/** rr signed with the key of the first certificate it names; each must be one the CA issued. */
+	/** rr signed with the key of the first certificate it names; each must be one the CA issued to the signer. */
 	private PKIBody revoke(ProtectedPKIMessage request) throws Exception {
 		RevDetails[] details = RevReqContent.getInstance(request.getBody().getContent()).toRevDetailsArray();
 		List<X509CertificateHolder> certs = new ArrayList<>();
@@ -427,6 +427,11 @@ public final class StandIn {
 		}
 		if (!request.verify(new JcaContentVerifierProviderBuilder().setProvider("BC").build(certs.get(0)))) {
 			throw new GeneralSecurityException("폐기 요청의 서명이 틀렸습니다. - bad signature on the revocation request");
+		}
+		for (X509CertificateHolder cert : certs) {
+			if (!cert.getSubject().equals(certs.get(0).getSubject())) {
+				throw new GeneralSecurityException("서명자의 인증서가 아닙니다. - certificate not the signer's");
+			}
 		}
 		RevRepContentBuilder rp = new RevRepContentBuilder();
 		for (int i = 0; i < details.length; i++) {

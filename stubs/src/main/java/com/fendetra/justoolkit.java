@@ -1659,7 +1659,7 @@ public class justoolkit {
 	public byte[] CMS_DecEnvelopedData(byte[] password, byte[] kmCert, byte[] kmPrikey, byte[] envelopedData)
 			throws USToolkitException {
 		return CMS_DecEnvelopedDataWithEncryptKey2(envelopedData, CRYPT_AsymmDecryptWithCert(31, password, kmCert,
-				kmPrikey, CMS_PubEncryptKeyWithEnvelopedData2(envelopedData)));
+				kmPrikey, recipientKey(envelopedData, kmCert)));
 	}
 
 	public byte[] CMS_EnvelopedDataWithEncryptKey2(int encAlg, int version, byte[] kmCert, byte[] data,
@@ -1693,14 +1693,19 @@ public class justoolkit {
 	private byte[] symmIV;
 	private int symmAlgorithm;
 
-	/** The recipient's encrypted key; keeps the content-encryption IV and algorithm code. */
+	/** The first recipient's encrypted key; keeps the content-encryption IV and algorithm code. */
 	public byte[] CMS_PubEncryptKeyWithEnvelopedData2(byte[] envelopedData) throws USToolkitException {
+		return recipientKey(envelopedData, null);
+	}
+
+	/** kmCert's encrypted key (the first recipient's for null); keeps the content-encryption IV and algorithm code. */
+	byte[] recipientKey(byte[] envelopedData, byte[] kmCert) throws USToolkitException {
 		EnvelopedData enveloped = readContent(envelopedData, EnvelopedData::getInstance);
 		return call(E_INPUT, CMS_MALFORMED, () -> {
 			AlgorithmIdentifier algorithm = enveloped.getEncryptedContentInfo().getContentEncryptionAlgorithm();
 			symmAlgorithm = symmCode(algorithm);
 			symmIV = ivOf(algorithm);
-			return encryptedKey(enveloped.getRecipientInfos());
+			return encryptedKey(enveloped.getRecipientInfos(), kmCert);
 		});
 	}
 
@@ -1720,10 +1725,16 @@ public class justoolkit {
 		return parameters == null ? null : ASN1OctetString.getInstance(parameters).getOctets();
 	}
 
-	/** The first recipient info's encrypted key. */
-	static byte[] encryptedKey(ASN1Encodable recipientInfos) {
-		return KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(ASN1Set.getInstance(recipientInfos)
-				.getObjectAt(0)).getInfo()).getEncryptedKey().getOctets();
+	/** The encrypted key of the recipient info naming kmCert's issuer and serial (the first's for null); none is error 1. */
+	byte[] encryptedKey(ASN1Encodable recipientInfos, byte[] kmCert) throws USToolkitException {
+		IssuerAndSerialNumber id = kmCert == null ? null : new IssuerAndSerialNumber(Certificate.getInstance(kmCert));
+		for (ASN1Encodable info : ASN1Set.getInstance(recipientInfos)) {
+			KeyTransRecipientInfo recipient = KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(info).getInfo());
+			if (id == null || id.equals(recipient.getRecipientIdentifier().getId())) {
+				return recipient.getEncryptedKey().getOctets();
+			}
+		}
+		throw fail(E_INPUT, "kmCert에 해당하는 수신자가 없습니다. - no recipient for kmCert", null);
 	}
 
 	public byte[] GetSymmIV() {
@@ -1772,7 +1783,7 @@ public class justoolkit {
 		ASN1Sequence sequence = readContent(signedAndEnvelopedData, ASN1Sequence::getInstance);
 		return call(E_INPUT, CMS_MALFORMED, () -> {
 			byte[] symmKey = CRYPT_AsymmDecryptWithCert(31, password, kmCert, kmEncPrikey,
-					encryptedKey(sequence.getObjectAt(1)));
+					encryptedKey(sequence.getObjectAt(1), kmCert));
 			EncryptedContentInfo info = EncryptedContentInfo.getInstance(sequence.getObjectAt(3));
 			byte[] content = decryptContent(info, symmKey);
 			Cipher digestCipher = contentCipher(Cipher.DECRYPT_MODE, info.getContentEncryptionAlgorithm(), symmKey);

@@ -34,10 +34,10 @@ public class CmpTest {
 	static Path folder;
 	static StandIn pki;
 
-	/** The stand-in on ephemeral ports with subscriber 1001 (authcode code-1) in folder. */
+	/** The stand-in on ephemeral ports with subscribers 1001 (authcode code-1) and 1002 (code-2) in folder. */
 	public static StandIn start(Path folder) throws Exception {
 		TestCerts.toolkit();
-		Files.writeString(folder.resolve("subscribers.txt"), "1001 code-1 Tester 8001011000001\n");
+		Files.writeString(folder.resolve("subscribers.txt"), "1001 code-1 Tester 8001011000001\n1002 code-2 Other 8001011000002\n");
 		return StandIn.start(0, 0, folder);
 	}
 
@@ -56,8 +56,12 @@ public class CmpTest {
 	}
 
 	static IssueCertificate issue() throws Exception {
+		return issue("1001", "code-1");
+	}
+
+	static IssueCertificate issue(String refNumber, String authcode) throws Exception {
 		IssueCertificate issue = new IssueCertificate();
-		assertTrue(issue.issueCertificate_NoConf(CA, pki.httpPort(), "1001", "code-1", false, 461, PASSWORD));
+		assertTrue(issue.issueCertificate_NoConf(CA, pki.httpPort(), refNumber, authcode, false, 461, PASSWORD));
 		assertTrue(issue.issueCertificate_SendConf());
 		return issue;
 	}
@@ -82,10 +86,10 @@ public class CmpTest {
 		return new byte[][] { issue.getSignCert(), keys.getPublicKey(), keys.getPrivateKey() };
 	}
 
-	static void assertRevoked(byte[] cert) throws Exception {
+	static boolean revoked(byte[] cert) throws Exception {
 		byte[] crl = new Utility().getDataFromLDAP(CA, pki.ldapPort(), 93, StandIn.CA_DN);
-		assertTrue(((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl)))
-				.isRevoked(x509(cert)));
+		return ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl)))
+				.isRevoked(x509(cert));
 	}
 
 	@Test
@@ -112,8 +116,8 @@ public class CmpTest {
 		IssueCertificate issue = issue();
 		assertTrue(new RevokeCertificate().revokeCertificate(CA, pki.httpPort(), PASSWORD, issue.getSignCert(),
 				issue.getSignPrikey(), issue.getKMCert(), 1302));
-		assertRevoked(issue.getSignCert());
-		assertRevoked(issue.getKMCert());
+		assertTrue(revoked(issue.getSignCert()));
+		assertTrue(revoked(issue.getKMCert()));
 	}
 
 	@Test
@@ -126,7 +130,7 @@ public class CmpTest {
 			byte[] signed = digest ? signature.signEX(1112, 1102, revoke.makeRrContent(issued[0], null, 1301))
 					: signature.sign(1112, revoke.makeRr(issued[0], null, 1301));
 			assertTrue(revoke.makeRrRp(CA, pki.httpPort(), signed));
-			assertRevoked(issued[0]);
+			assertTrue(revoked(issued[0]));
 		}
 	}
 
@@ -151,5 +155,16 @@ public class CmpTest {
 		assertFalse(revoke.revokeCertificate(CA, pki.httpPort(), PASSWORD, issue.getSignCert(),
 				new TestCerts("RSA", "Other").encPrikey, null, 1301));
 		assertEquals(5, revoke.getErrorCode());
+	}
+
+	@Test
+	void revocationOfAnotherSubscribersCertificate() throws Exception {
+		byte[] victim = issue().getSignCert();
+		IssueCertificate other = issue("1002", "code-2");
+		RevokeCertificate revoke = new RevokeCertificate();
+		assertFalse(revoke.revokeCertificate(CA, pki.httpPort(), PASSWORD, other.getSignCert(), other.getSignPrikey(),
+				victim, 1302));
+		assertEquals(5, revoke.getErrorCode());
+		assertFalse(revoked(victim));
 	}
 }

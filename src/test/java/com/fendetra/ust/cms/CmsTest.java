@@ -12,6 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.bc.BcCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.bc.BcRSAKeyTransRecipientInfoGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,7 +76,20 @@ class CmsTest {
 		byte[] env = enveloped.genEnvelopedData(1044, 0, km.cert, DATA);
 		assertArrayEquals(DATA, enveloped.decEnvelopedData(PW, km.cert, km.encPrikey, env));
 		assertThrows(USToolkitException.class, () -> enveloped.decEnvelopedData(PW, other.cert, other.encPrikey, env));
-		assertEquals(3, enveloped.getErrorCode());
+		assertEquals(1, enveloped.getErrorCode());
+	}
+
+	@Test
+	void envelopeToTwoOpenedByEach() throws Exception {
+		CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+		for (TestCerts to : new TestCerts[] { other, km }) {
+			generator.addRecipientInfoGenerator(new BcRSAKeyTransRecipientInfoGenerator(new X509CertificateHolder(to.cert)));
+		}
+		byte[] env = generator.generate(new CMSProcessableByteArray(DATA),
+				new BcCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+		for (TestCerts to : new TestCerts[] { other, km }) { // the DER SET sorts them: one is second
+			assertArrayEquals(DATA, new EnvelopedData().decEnvelopedData(PW, to.cert, to.encPrikey, env));
+		}
 	}
 
 	@Test
