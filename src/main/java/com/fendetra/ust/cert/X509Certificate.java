@@ -61,9 +61,12 @@ public class X509Certificate {
 			throw new InitializeException();
 		
 		// Both fields are replaced together, so the stored bytes and the handle always describe
-		// the same certificate.
+		// the same certificate. A handle held before is released once the new one is made.
 		baCert = cert;
+		long lOldHandle = lCertHandle;
 		lCertHandle = justoolkit.oJustoolkit.CERT_Init(cert);
+		if(lOldHandle != 0)
+			justoolkit.oJustoolkit.CERT_Finalize(lOldHandle);
 	}
 
 	/**

@@ -90,6 +90,12 @@ class CertTest {
 		assertEquals("CA=true", ca.getBasicConstraints());
 		assertTrue(ca.getIsCA());
 		assertEquals("", ca.getCRLDP());
+		java.lang.reflect.Field handle = X509Certificate.class.getDeclaredField("lCertHandle");
+		handle.setAccessible(true);
+		long held = handle.getLong(cert);
+		cert.setX509Certificate(ca.getCertificate());
+		assertTrue(cert.getIsCA());
+		assertThrows(USToolkitException.class, () -> justoolkit.oJustoolkit.CERT_GetVersion(held));
 		cert.Finalize();
 		assertThrows(USToolkitException.class, () -> new X509Certificate(new byte[] { 0x30, 0x00 }));
 		assertEquals(1, ca.getErrorCode());
