@@ -39,7 +39,10 @@ public class ASymmetricKey {
 														throw new NoSuchAlgorithmException(String.valueOf(asymmKeyType));
 		}
 				
+		long lOldHandle = asymmHandle;
 		asymmHandle = justoolkit.oJustoolkit.CRYPT_SetAsymmetricKey(asymmKeyType, publicKey, privateKey);		
+		if(lOldHandle != 0)
+			justoolkit.oJustoolkit.CRYPT_DestroyKey(lOldHandle);
 	}
 	
 	public byte[] asymmEncrypt(int pubkeyEncMode, byte[] srcdata) throws Exception,java.lang.NullPointerException

@@ -25,7 +25,10 @@ public class ECDHKeyAgreement {
 				if(eccAlgoType != 546)
 					throw new NoSuchAlgorithmException(String.valueOf(eccAlgoType));
 		
+		long lOldHandle = asymmHandle;
 		asymmHandle = justoolkit.oJustoolkit.CRYPT_SetAsymmetricKey(eccAlgoType, publicKey, privateKey);		
+		if(lOldHandle != 0)
+			justoolkit.oJustoolkit.CRYPT_DestroyKey(lOldHandle);
 	}
 	
 	public byte[] keyAgreement(int eccAlgoType) throws Exception,java.lang.NullPointerException

@@ -56,9 +56,12 @@ public class SymmetricKey {
             throw new NullPointerException("iv is null - 초기 벡터 값이 null 입니다.");
         }
 
-        // A handle already held is overwritten without CRYPT_DestroyKey, so call destroyKey first
-        // to release it.
+        // A handle already held is released once the new key is set.
+        long oldHandle = this.symmHandle;
         this.symmHandle = justoolkit.oJustoolkit.CRYPT_SetSymmetricKey(keyType, paddingType, key, iv);
+        if (oldHandle != 0) {
+            justoolkit.oJustoolkit.CRYPT_DestroyKey(oldHandle);
+        }
     }
 
 
