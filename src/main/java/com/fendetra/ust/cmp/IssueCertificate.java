@@ -271,7 +271,6 @@ public class IssueCertificate {
 		
 		// The most recent key from either POPO method replaces the stored one. makeIrIp(byte[])
 		// then sends that key.
-		baSignPublicKey = null;
 		baSignPublicKey = signPubkey;
 		
 		return justoolkit.oJustoolkit.CMP_Issue_MakePOPOSigningInputMsg(issueCertHandle, signPubkey);
@@ -293,7 +292,6 @@ public class IssueCertificate {
 			throw new NullPointerException("signPubkey is null. - 서명용 공개키 값이 null 입니다.");
 		}
 		
-		baSignPublicKey = null;
 		baSignPublicKey = signPubkey;
 		
 		return justoolkit.oJustoolkit.CMP_Issue_MakePOPOTbsMsg(issueCertHandle, signPubkey);

@@ -47,8 +47,6 @@ public class ASymmetricKey {
 	
 	public byte[] asymmEncrypt(int pubkeyEncMode, byte[] srcdata) throws Exception,java.lang.NullPointerException
 	{
-		byte[] encData = null;
-		
 		if(asymmHandle == 0)
 			throw new USToolkitException("암호화에 사용할 비대칭키가 존재하지 않습니다.");
 		
@@ -62,15 +60,11 @@ public class ASymmetricKey {
 		if(srcdata == null)
 			throw new NullPointerException("plain data to encrypt is null - 암호화 대상 원문 값이 null 입니다.");
 		
-		encData = justoolkit.oJustoolkit.CRYPT_AsymmEncrypt(asymmHandle, pubkeyEncMode, srcdata);
-		
-		return encData;
+		return justoolkit.oJustoolkit.CRYPT_AsymmEncrypt(asymmHandle, pubkeyEncMode, srcdata);
 	}
 	
 	public byte[] asymmDecrypt(int pubkeyEncAlg, byte[] srcdata) throws Exception,java.lang.NullPointerException
 	{
-		byte[] encData = null;
-		
 		if(asymmHandle == 0)
 			throw new USToolkitException("복호화에 사용할 비대칭키가 존재하지 않습니다.");
 		
@@ -82,9 +76,7 @@ public class ASymmetricKey {
 		if(srcdata == null)
 			throw new NullPointerException("encrypted data to decrypt is null - 암호화 대상 원문 값이 null 입니다.");
 		
-		encData = justoolkit.oJustoolkit.CRYPT_AsymmDecrypt(asymmHandle, pubkeyEncAlg, srcdata);
-		
-		return encData;
+		return justoolkit.oJustoolkit.CRYPT_AsymmDecrypt(asymmHandle, pubkeyEncAlg, srcdata);
 	}
 	
 	public void destroyKey() throws Exception
