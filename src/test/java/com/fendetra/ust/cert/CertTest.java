@@ -1,5 +1,7 @@
 package com.fendetra.ust.cert;
 
+import static com.fendetra.justoolkit.E_CHECK;
+import static com.fendetra.justoolkit.E_INPUT;
 import static com.fendetra.ust.TestCerts.PASSWORD;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -98,7 +100,7 @@ class CertTest {
 		assertThrows(USToolkitException.class, () -> justoolkit.oJustoolkit.CERT_GetVersion(held));
 		cert.Finalize();
 		assertThrows(USToolkitException.class, () -> new X509Certificate(new byte[] { 0x30, 0x00 }));
-		assertEquals(1, ca.getErrorCode());
+		assertEquals(E_INPUT, ca.getErrorCode());
 	}
 
 	@Test
@@ -138,7 +140,7 @@ class CertTest {
 		assertTrue(validator.verifyCertificate(1201, cert));
 		for (int flag : new int[] { 1202, 1205, 1212 }) {
 			assertFalse(validator.verifyCertificate(flag, cert));
-			assertEquals(3, validator.getErrorCode());
+			assertEquals(E_CHECK, validator.getErrorCode());
 			assertTrue(validator.getErrorMSG().contains("revoked"), validator.getErrorMSG());
 		}
 	}
@@ -147,12 +149,12 @@ class CertTest {
 	void certificateUnderAnotherRoot() throws Exception {
 		CertPathValidator validator = validator();
 		assertFalse(validator.verifyCertificate(1201, new TestCerts("EC", "Foreign").cert));
-		assertEquals(3, validator.getErrorCode());
+		assertEquals(E_CHECK, validator.getErrorCode());
 	}
 
 	@Test
 	void settingNobodySet() throws Exception {
 		assertThrows(USToolkitException.class, () -> validator().verifyCertificate(1203, issued.getSignCert()));
-		assertEquals(1, new CertPathValidator().getErrorCode());
+		assertEquals(E_INPUT, new CertPathValidator().getErrorCode());
 	}
 }

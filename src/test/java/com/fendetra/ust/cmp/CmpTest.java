@@ -1,5 +1,6 @@
 package com.fendetra.ust.cmp;
 
+import static com.fendetra.justoolkit.E_REFUSED;
 import static com.fendetra.ust.TestCerts.PASSWORD;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -138,7 +139,7 @@ public class CmpTest {
 	void wrongAuthcode() throws Exception {
 		IssueCertificate issue = new IssueCertificate();
 		assertFalse(issue.issueCertificate_NoConf(CA, pki.httpPort(), "1001", "wrong", false, 461, PASSWORD));
-		assertEquals(5, issue.getErrorCode());
+		assertEquals(E_REFUSED, issue.getErrorCode());
 		assertTrue(issue.getErrorMSG().contains("authcode"));
 	}
 
@@ -154,7 +155,7 @@ public class CmpTest {
 		RevokeCertificate revoke = new RevokeCertificate();
 		assertFalse(revoke.revokeCertificate(CA, pki.httpPort(), PASSWORD, issue.getSignCert(),
 				new TestCerts("RSA", "Other").encPrikey, null, 1301));
-		assertEquals(5, revoke.getErrorCode());
+		assertEquals(E_REFUSED, revoke.getErrorCode());
 	}
 
 	@Test
@@ -164,7 +165,7 @@ public class CmpTest {
 		RevokeCertificate revoke = new RevokeCertificate();
 		assertFalse(revoke.revokeCertificate(CA, pki.httpPort(), PASSWORD, other.getSignCert(), other.getSignPrikey(),
 				victim, 1302));
-		assertEquals(5, revoke.getErrorCode());
+		assertEquals(E_REFUSED, revoke.getErrorCode());
 		assertFalse(revoked(victim));
 	}
 }

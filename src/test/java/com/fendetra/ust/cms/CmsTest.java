@@ -1,5 +1,7 @@
 package com.fendetra.ust.cms;
 
+import static com.fendetra.justoolkit.E_CHECK;
+import static com.fendetra.justoolkit.E_INPUT;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fendetra.exception.USToolkitException;
@@ -46,7 +48,7 @@ class CmsTest {
 		byte[] first = signed.getCertWithSignedData(0, two);
 		assertTrue(Arrays.equals(first, rsa.cert) || Arrays.equals(first, ec.cert));
 		assertThrows(USToolkitException.class, () -> signed.getCertWithSignedData(2, two));
-		assertEquals(1, signed.getErrorCode());
+		assertEquals(E_INPUT, signed.getErrorCode());
 	}
 
 	@Test
@@ -67,7 +69,7 @@ class CmsTest {
 		value[0] ^= 1;
 		byte[] bad = signed.genSignedDataWithSign(1112, 72, rsa.cert, value, DATA);
 		assertThrows(USToolkitException.class, () -> signed.verifySignedData(bad));
-		assertEquals(3, signed.getErrorCode());
+		assertEquals(E_CHECK, signed.getErrorCode());
 	}
 
 	@Test
@@ -76,7 +78,7 @@ class CmsTest {
 		byte[] env = enveloped.genEnvelopedData(1044, 0, km.cert, DATA);
 		assertArrayEquals(DATA, enveloped.decEnvelopedData(PW, km.cert, km.encPrikey, env));
 		assertThrows(USToolkitException.class, () -> enveloped.decEnvelopedData(PW, other.cert, other.encPrikey, env));
-		assertEquals(1, enveloped.getErrorCode());
+		assertEquals(E_INPUT, enveloped.getErrorCode());
 	}
 
 	@Test
@@ -123,7 +125,7 @@ class CmsTest {
 			opened = encrypted.decEncryptedData("wrong".getBytes(), ed);
 		} catch (USToolkitException e) {
 			opened = null;
-			assertEquals(3, encrypted.getErrorCode());
+			assertEquals(E_CHECK, encrypted.getErrorCode());
 		}
 		assertFalse(Arrays.equals(DATA, opened));
 	}

@@ -1,5 +1,8 @@
 package com.fendetra.ust.crypto;
 
+import static com.fendetra.justoolkit.E_ALG;
+import static com.fendetra.justoolkit.E_CHECK;
+import static com.fendetra.justoolkit.E_INPUT;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fendetra.exception.USToolkitException;
@@ -38,7 +41,7 @@ class CryptoTest {
 		Path file = Files.write(dir.resolve("data"), MESSAGE);
 		assertArrayEquals(hash, md.generateHASHFile(221, file.toString()));
 		assertThrows(USToolkitException.class, () -> md.generateHASHFile(221, dir.resolve("none").toString()));
-		assertEquals(1, md.getErrorCode());
+		assertEquals(E_INPUT, md.getErrorCode());
 	}
 
 	@Test
@@ -58,7 +61,7 @@ class CryptoTest {
 		key.setAsymmetricKey(511, generator.getPublicKey(), generator.getPrivateKey());
 		assertArrayEquals(MESSAGE, key.asymmDecrypt(33, key.asymmEncrypt(33, MESSAGE)));
 		assertThrows(USToolkitException.class, () -> key.asymmDecrypt(33, new byte[128]));
-		assertEquals(3, key.getErrorCode());
+		assertEquals(E_CHECK, key.getErrorCode());
 	}
 
 	@Test
@@ -120,20 +123,20 @@ class CryptoTest {
 		Signature signature = new Signature();
 		assertThrows(USToolkitException.class,
 				() -> signature.genSignatureValue(1112, WRONG, rsa.cert, rsa.encPrikey, MESSAGE));
-		assertEquals(1, signature.getErrorCode());
+		assertEquals(E_INPUT, signature.getErrorCode());
 		assertThrows(USToolkitException.class, () -> signature.sign(1112, MESSAGE));
 
 		SymmetricKey key = new SymmetricKey();
 		assertThrows(USToolkitException.class, () -> key.encrypt(MESSAGE));
 		key.setSymmetricKey(1023, 23, new byte[16], new byte[16]);
 		assertThrows(USToolkitException.class, () -> key.encrypt(MESSAGE));
-		assertEquals(1, key.getErrorCode());
+		assertEquals(E_INPUT, key.getErrorCode());
 
 		KeyGenerator generator = new KeyGenerator();
 		generator.generateKeyPair(546);
 		ASymmetricKey ec = new ASymmetricKey();
 		ec.setAsymmetricKey(546, generator.getPublicKey(), null);
 		assertThrows(USToolkitException.class, () -> ec.asymmEncrypt(31, MESSAGE));
-		assertEquals(2, ec.getErrorCode());
+		assertEquals(E_ALG, ec.getErrorCode());
 	}
 }

@@ -1,5 +1,6 @@
 package com.fendetra.ust.tsa;
 
+import static com.fendetra.justoolkit.E_REFUSED;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fendetra.exception.USToolkitException;
@@ -57,6 +58,6 @@ class TimeStampTest {
 		TimeStamp timeStamp = new TimeStamp();
 		byte[] cert = new TestCerts("RSA", "Other").cert;
 		assertThrows(USToolkitException.class, () -> timeStamp.requestTimeStamp(221, TSA, pki.httpPort(), cert, DATA));
-		assertEquals(5, timeStamp.getErrorCode());
+		assertEquals(E_REFUSED, timeStamp.getErrorCode());
 	}
 }

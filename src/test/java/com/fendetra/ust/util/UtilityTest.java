@@ -1,5 +1,7 @@
 package com.fendetra.ust.util;
 
+import static com.fendetra.justoolkit.E_INPUT;
+import static com.fendetra.justoolkit.E_REFUSED;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fendetra.exception.InitializeException;
@@ -34,7 +36,7 @@ class UtilityTest {
 		assertArrayEquals(data, Utility.hexStringToBin("001fABff"));
 		Utility utility = new Utility();
 		assertThrows(USToolkitException.class, () -> Utility.hexStringToBin("0G"));
-		assertEquals(1, utility.getErrorCode());
+		assertEquals(E_INPUT, utility.getErrorCode());
 		assertFalse(utility.getErrorMSG().isEmpty());
 		assertThrows(USToolkitException.class, () -> Utility.hexStringToBin("ABC"));
 	}
@@ -54,7 +56,7 @@ class UtilityTest {
 			Utility utility = new Utility();
 			assertEquals("payload", new String(utility.httpDownloadFile(base + "/file"), StandardCharsets.UTF_8));
 			assertThrows(USToolkitException.class, () -> utility.httpDownloadFile(base + "/missing"));
-			assertEquals(5, utility.getErrorCode());
+			assertEquals(E_REFUSED, utility.getErrorCode());
 		} finally {
 			server.stop(0);
 		}
